@@ -1,6 +1,6 @@
 package com.selbenia.bb.service;
 
-import com.selbenia.bb.utils.ByteUtils;
+import com.selbenia.bb.utils.ArrayUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,12 +41,12 @@ public class UploadHandler {
                 ByteBuffer buffer = ByteBuffer.allocateDirect(40); // 申请直接缓冲区内存空间
                 // Header is the type byte, xid decoded from hex, pid, then the 8-byte file length.
                 buffer.put((byte) type);
-                buffer.put(ByteUtils.hexToByte(xid));
+                buffer.put(ArrayUtils.hexToByte(xid));
                 if (type == 3) {
                     // Type 3 sends pid as the string's bytes, others decode it from hex.
                     buffer.put(pid.getBytes());
                 } else {
-                    buffer.put(ByteUtils.hexToByte(pid));
+                    buffer.put(ArrayUtils.hexToByte(pid));
                 }
                 buffer.putLong(file.length());
                 ((Buffer) buffer).rewind();
