@@ -1,5 +1,7 @@
 package com.selbenia.bb.gpuimage;
 
+import jp.co.cyberagent.android.gpuimage.filter.GPUImage3x3ConvolutionFilter;
+
 /**
  * Emboss kernel scaled by intensity; its nine weights always sum to 1, so flat areas keep their
  * brightness.
