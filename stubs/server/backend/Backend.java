@@ -49,6 +49,10 @@ public class Backend {
 
     public Backend() {
         UserApi.register(this);
+        CoinApi.register(this);
+        DiaryApi.register(this);
+        BabyApi.register(this);
+        MessageApi.register(this);
     }
 
     /** Registers an endpoint for logged-in sessions; any other session gets 402. */
@@ -130,7 +134,8 @@ public class Backend {
             Endpoint endpoint = endpoints.get(path);
             if (plainEndpoint != null) {
                 reply = plainEndpoint.apply(text);
-            } else if (endpoint == null) {
+            } else if (endpoint == null && store.sessions.containsKey(exchange.getRequestHeaders().getFirst("X-User-ID"))) {
+                // Only a known session learns that a path is missing; any other gets 402 below.
                 System.out.println("backend: no endpoint " + path);
                 exchange.sendResponseHeaders(404, -1);
                 exchange.close();
