@@ -1,22 +1,28 @@
 package com.selbenia.bb;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.TabHost;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
 import backend.Store;
+import com.selbenia.bb.activity.MainActivity;
 
 /**
  * Starts the backend replacement (stubs/server) on free ports for each test and points App's
@@ -39,8 +45,11 @@ public abstract class BackendTestBase {
     }
 
     @After
-    public void stopBackend() {
+    public void stopBackend() throws InterruptedException {
         backend.stop();
+        // Replies still on their way (answered, or refused now) reach this test's screens, not the next test.
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until condition holds, for at most 10 s. */
@@ -76,5 +85,24 @@ public abstract class BackendTestBase {
         ((EditText) login.findViewById(R.id.captcha)).setText(backend.lastCaptcha(phone));
         login.findViewById(R.id.validateCaptcha).performClick();
         waitFor(() -> App.getApp().isAuthorized());
+    }
+
+    /** MainActivity (logged in) switched to tab tag ("index", "message", "discovery", "home") once its view is made. */
+    protected static ActivityController<MainActivity> openTab(String tag) {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ((TabHost) main.get().findViewById(android.R.id.tabhost)).setCurrentTabByTag(tag);
+        waitFor(() -> main.get().getSupportFragmentManager().findFragmentByTag(tag) != null
+                && main.get().getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
+        return main;
+    }
+
+    /** The next screen of type that from started (other screens it started are passed over), built and shown. */
+    protected static <T extends Activity> T started(Activity from, Class<T> type) {
+        Intent intent;
+        do {
+            intent = shadowOf(from).getNextStartedActivity();
+            assertNotNull("not started: " + type.getSimpleName(), intent);
+        } while (!type.getName().equals(intent.getComponent().getClassName()));
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 }

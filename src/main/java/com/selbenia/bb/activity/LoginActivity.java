@@ -68,6 +68,12 @@ public class LoginActivity extends BaseActivity {
                     } else {
                         httpRequest.getKey(App.HTTP_HOST + "/user/getKey", new ObjectListener<String>() {
                             @Override
+                            public void onErrorResponse(VolleyError error) {
+                                super.onErrorResponse(error);
+                                isCaptchaSent = false;
+                            }
+
+                            @Override
                             public void onResponse(String response) {
                                 Map<String, String> map = GsonUtils.fromJson(response, Map.class);
                                 xid = map.get("xid");
