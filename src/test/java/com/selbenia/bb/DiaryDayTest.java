@@ -1,0 +1,184 @@
+package com.selbenia.bb;
+
+import static com.selbenia.bb.TimelineTest.DAD;
+import static com.selbenia.bb.TimelineTest.ME;
+import static com.selbenia.bb.TimelineTest.baby;
+import static com.selbenia.bb.TimelineTest.comments;
+import static com.selbenia.bb.TimelineTest.day;
+import static com.selbenia.bb.TimelineTest.did;
+import static com.selbenia.bb.TimelineTest.option;
+import static com.selbenia.bb.TimelineTest.post;
+import static com.selbenia.bb.TimelineTest.relate;
+import static com.selbenia.bb.TimelineTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.common.collect.ImmutableMap;
+import com.selbenia.bb.activity.PhotoActivity;
+import com.selbenia.bb.activity.SingleDayDetailActivity;
+import com.selbenia.bb.activity.SingleDayEditActivity;
+import com.selbenia.bb.model.Photo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+
+import backend.Store;
+
+/** Jobs 44–48: one diary day in SingleDayDetailActivity and SingleDayEditActivity. */
+public class DiaryDayTest extends BackendTestBase {
+
+    Store.Session me;
+    Store.Session dad;
+    String bid;
+    List<String> pids;
+    SingleDayDetailActivity detail;
+    Intent editIntent;
+    SingleDayEditActivity edit;
+    ViewGroup grid;
+
+    @Before
+    public void postDay() {
+        me = backend.login(ME);
+        dad = backend.login(DAD);
+        App.getApp().setAuthority(me.xid, me.key, ME, 1, 0);
+        bid = baby(backend, "小明");
+        relate(backend, bid, ME, "妈妈", 1, 1);
+        relate(backend, bid, DAD, "爸爸", 0, 1);
+        pids = post(me, bid, day(20160307), day(20160307));
+    }
+
+    /** Opens the day as a message card does (did, bid). */
+    void openDetail() {
+        Intent intent = new Intent(App.getApp(), SingleDayDetailActivity.class)
+                .putExtra("did", did(backend, pids.get(1))).putExtra("bid", bid);
+        detail = Robolectric.buildActivity(SingleDayDetailActivity.class, intent).setup().get();
+        waitFor(() -> !text(detail, R.id.title).isEmpty() && !text(detail, R.id.day).isEmpty());
+    }
+
+    /** Opens the edit screen from the detail screen's edit button and waits for tiles tiles. */
+    void openEdit(int tiles) {
+        openDetail();
+        detail.findViewById(R.id.edit).performClick();
+        editIntent = shadowOf(detail).getNextStartedActivityForResult().intent;
+        edit = Robolectric.buildActivity(SingleDayEditActivity.class, editIntent).setup().get();
+        grid = edit.findViewById(R.id.photo_layout);
+        waitFor(() -> grid.getChildCount() == tiles && (boolean) ReflectionHelpers.getField(edit, "isLoadBabyDataDone"));
+    }
+
+    void tap(int tile, int option) {
+        grid.getChildAt(tile).findViewById(R.id.post_image).performClick();
+        option(option);
+    }
+
+    Store.Photo photo(String pid) {
+        return backend.store.photos.stream().filter(p -> p.id.equals(pid)).findFirst().get();
+    }
+
+    Store.Diary diary(String pid) {
+        String did = did(backend, pid);
+        return backend.store.diaries.stream().filter(d -> d.id.equals(did)).findFirst().get();
+    }
+
+    @Test
+    public void job44_openDayFromMessage() {
+        String did = did(backend, pids.get(0));
+        TimelineTest.call(dad, "/diary/like", ImmutableMap.of("did", did));
+        TimelineTest.call(dad, "/comment/save", ImmutableMap.of("did", did, "content", "真可爱"));
+        openDetail();
+        assertEquals("小明", text(detail, R.id.title));
+        assertEquals("2016年03月", text(detail, R.id.yearAndMonth));
+        assertEquals("07", text(detail, R.id.day));
+        assertEquals("备注0", text(detail, R.id.note));
+        assertEquals("妈妈", text(detail, R.id.username));
+        assertEquals("爸爸", text(detail, R.id.liker));
+        assertEquals("爸爸:真可爱", comments(detail.findViewById(android.R.id.content)));
+        assertEquals(2, ((ViewGroup) detail.findViewById(R.id.id_gallery)).getChildCount());
+    }
+
+    @Test
+    public void job45_listDayPhotosForEditing() {
+        post(dad, bid, day(20160307));
+        openEdit(3);
+        assertEquals("小明", text(edit, R.id.title));
+        assertEquals("2016.3.7", text(edit, R.id.date));
+        grid.getChildAt(2).findViewById(R.id.post_image).performClick();
+        assertEquals("请选择操作", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title));
+    }
+
+    @Test
+    public void job46_movePhotoToAnotherBaby() {
+        String other = baby(backend, "小红");
+        relate(backend, other, ME, "妈妈", 0, 1);
+        String third = baby(backend, "小刚");
+        relate(backend, third, ME, "姑姑", 0, 0);
+        openEdit(2);
+        tap(0, 0);
+        assertEquals("小红", text(ShadowDialog.getLatestDialog().findViewById(R.id.option_layout), R.id.option));
+        option(0);
+        waitFor(() -> grid.getChildCount() == 1);
+        assertEquals("移动成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(other, diary(pids.get(0)).bid);
+    }
+
+    @Test
+    public void moveWithNoOtherBabyIsRefused() {
+        String other = baby(backend, "小红");
+        relate(backend, other, ME, "姑姑", 0, 0);
+        openEdit(2);
+        tap(0, 0);
+        assertEquals("您没有其他可以转移的宝宝", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, grid.getChildCount());
+    }
+
+    @Test
+    public void job47_changePhotoNoteOrDate() {
+        openEdit(2);
+        for (int i = 0; i < 2; i++) {
+            tap(i, 1);
+            ShadowActivity.IntentForResult started = shadowOf(edit).getNextStartedActivityForResult();
+            assertEquals(PhotoActivity.class.getName(), started.intent.getComponent().getClassName());
+            assertTrue(started.intent.getBooleanExtra("isEditFromIndex", false));
+            Photo sent = (Photo) started.intent.getParcelableArrayListExtra("photoList").get(0);
+            Photo photo = new Photo();
+            photo.setId(sent.getId());
+            photo.setNote("新备注" + i);
+            photo.setTime(i == 0 ? sent.getTime() : day(20160309));
+            shadowOf(edit).receiveResult(started.intent, 1, new Intent().putExtra("photo", photo).putExtra("index", i));
+            int n = i;
+            waitFor(() -> photo(pids.get(n)).note.equals("新备注" + n));
+        }
+        assertEquals("修改图片信息成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, grid.getChildCount());
+        assertEquals(20160307, diary(pids.get(0)).date);
+        assertEquals(20160309, diary(pids.get(1)).date);
+    }
+
+    @Test
+    public void job48_deletePhotosThenDayScreenShowsTheRest() {
+        openEdit(2);
+        tap(0, 2);
+        waitFor(() -> grid.getChildCount() == 1);
+        assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+        edit.findViewById(R.id.back).performClick();
+        assertEquals(1, shadowOf(edit).getResultCode());
+        shadowOf(detail).receiveResult(editIntent, 1, shadowOf(edit).getResultIntent());
+        assertEquals("备注1", text(detail, R.id.note));
+        assertEquals(View.GONE, detail.findViewById(R.id.id_scroll).getVisibility());
+        openEdit(1);
+        tap(0, 2);
+        waitFor(() -> edit.isFinishing());
+        assertEquals(0, backend.store.photos.size());
+    }
+}
