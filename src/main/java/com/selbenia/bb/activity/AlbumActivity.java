@@ -163,6 +163,9 @@ public class AlbumActivity extends AppCompatActivity {
                 dateList.add(date);
                 if (isAvatar) {
                     List<Photo> photoList = setPhotoData();
+                    // Nothing stays selected, so the next tap clips its own photo.
+                    pathSet.clear();
+                    dateList.clear();
                     Intent intent = new Intent(context, ClipAvatarActivity.class);
                     intent.putParcelableArrayListExtra("photoList", (ArrayList<? extends Parcelable>) photoList);
                     // Without an "avatar_type" extra, 3 is used. "bid" is forwarded only for type

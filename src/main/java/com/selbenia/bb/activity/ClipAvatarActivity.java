@@ -175,7 +175,10 @@ public class ClipAvatarActivity extends BaseActivity {
                     editor.putInt("state", 2);
                     editor.apply();
                     ActivityUtils.getInstance().popAllActivity();
-                    App.getApp().getOnRefreshListener().refresh(2);
+                    // No listener before MainActivity exists.
+                    if (App.getApp().getOnRefreshListener() != null) {
+                        App.getApp().getOnRefreshListener().refresh(2);
+                    }
 
                     progressbar.setVisibility(View.GONE);
 

@@ -372,7 +372,10 @@ public class PostActivity extends BaseActivity {
                             }
                             ActivityUtils.getInstance().popAllActivity();
                             closeProgressDialog();
-                            App.getApp().getOnRefreshListener().refresh(1);
+                            // No listener before MainActivity exists.
+                            if (App.getApp().getOnRefreshListener() != null) {
+                                App.getApp().getOnRefreshListener().refresh(1);
+                            }
                             finish();
                         } else {
                             // Checks again every 1000 ms until the id list has arrived. The

@@ -161,12 +161,13 @@ public class DraftAdapter extends RecyclerView.Adapter {
                                     fileService.put(post.getPhotos().get(i).getId(), pid, 1);
                                     i++;
                                 }
+                                // Only after the files were moved for upload, so the draft's file
+                                // deletion finds none of them.
+                                draftService.delete(post.getId());
+                                notifyDataSetChanged();
                                 Toast.makeText(context,"发布成功",Toast.LENGTH_SHORT).show();
                             }
                         });
-                // Runs right after the request is issued, without waiting for the response.
-                draftService.delete(post.getId());
-                notifyDataSetChanged();
             }
         });
 
