@@ -164,6 +164,8 @@ public class BabyRelationDetailActivity extends BaseActivity {
         postTitle = (TextView) findViewById(R.id.post_title);
         post = (LinearLayout) findViewById(R.id.post);
         authority = (Switch) findViewById(R.id.authority);
+        // Any non-zero post value shows as on. Set before the listener, so opening sends nothing.
+        authority.setChecked(relation.getPost() == 0 ? false : true);
         authority.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -187,11 +189,10 @@ public class BabyRelationDetailActivity extends BaseActivity {
                 }
             }
         });
-        // Any non-zero post value shows as on.
-        authority.setChecked(relation.getPost() == 0 ? false : true);
 
         state = (LinearLayout) findViewById(R.id.state);
         authorityState = (Switch) findViewById(R.id.authority_state);
+        authorityState.setChecked(relation.getState() == 0 ? false : true);
         authorityState.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -214,7 +215,6 @@ public class BabyRelationDetailActivity extends BaseActivity {
                 }
             }
         });
-        authorityState.setChecked(relation.getState() == 0 ? false : true);
 
         divide1 = (TextView) findViewById(R.id.divide1);
         // When editing your own entry, the post and state sections are hidden and only the role
