@@ -98,7 +98,7 @@ public class FeeExchangeActivity extends BaseActivity {
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // The next page loads only when the last loaded row is on screen and scrolling has
                 // stopped. The id of the last loaded item is sent as the "tid" cursor.
-                if (lastItem == count && scrollState == SCROLL_STATE_IDLE) {
+                if (count > 0 && lastItem == count && scrollState == SCROLL_STATE_IDLE) {
                     getData(exchangeList.get(count -1).getId());
                 }
             }
@@ -126,11 +126,11 @@ public class FeeExchangeActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Result code 2 from the submit screen marks a completed exchange. Its price is subtracted
-        // so later button checks see the reduced balance; any other result leaves coin unchanged.
+        // Result code 2 from the submit screen marks a completed exchange. The coins spent (100 per
+        // yuan of price) are subtracted so later checks see the new balance; others change nothing.
         if (requestCode == 1 && resultCode == 2) {
             int price = data.getIntExtra("price", 0);
-            coin -= price;
+            coin -= price * 100;
         }
     }
 

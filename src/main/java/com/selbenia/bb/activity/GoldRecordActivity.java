@@ -56,7 +56,7 @@ public class GoldRecordActivity extends BaseActivity {
             public void onScrollStateChanged(AbsListView view, int scrollState) {
                 // Fires only when the final loaded row is visible and scrolling is idle. The last
                 // record's id is the "rid" cursor for the next page.
-                if (lastItem == count && scrollState == SCROLL_STATE_IDLE) {
+                if (count > 0 && lastItem == count && scrollState == SCROLL_STATE_IDLE) {
                     getData(goldRecordList.get(count -1).getId());
                 }
             }

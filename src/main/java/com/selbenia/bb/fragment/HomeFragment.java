@@ -3,6 +3,7 @@ package com.selbenia.bb.fragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -194,7 +195,7 @@ public class HomeFragment extends Fragment implements FragmentRefreshListener {
         score.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.getPackageName())));
             }
         });
         logout = (Button) view.findViewById(R.id.logout);
