@@ -7,14 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
@@ -49,39 +44,10 @@ public class InviteTest extends BackendTestBase {
     private static final String STRANGER = "13900000003";   // not a user
 
     /** The device's phone book: two contacts and the user's own number. */
-    public static class Contacts extends ContentProvider {
+    public static class Contacts extends LocalStoreTest.Contacts {
         @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[] {"张三", "139 0000 0002", 0, 1});
-            cursor.addRow(new Object[] {"李四", STRANGER, 0, 2});
-            cursor.addRow(new Object[] {"我", ME, 0, 3});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
+        protected String[][] rows() {
+            return new String[][]{{"张三", "139 0000 0002"}, {"李四", STRANGER}, {"我", ME}};
         }
     }
 

@@ -182,12 +182,17 @@ public class LocalStoreTest {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
-            for (int i = 0; i < ROWS.length; i++) {
-                if (args == null || args[0].equals(ROWS[i][1])) {
-                    cursor.addRow(new Object[]{ROWS[i][0], ROWS[i][1], 0, i});
+            String[][] rows = rows();
+            for (int i = 0; i < rows.length; i++) {
+                if (args == null || args[0].equals(rows[i][1])) {
+                    cursor.addRow(new Object[]{rows[i][0], rows[i][1], 0, i});
                 }
             }
             return cursor;
+        }
+
+        protected String[][] rows() {
+            return ROWS;
         }
 
         @Override
