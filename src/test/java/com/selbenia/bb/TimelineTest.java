@@ -32,6 +32,7 @@ import com.selbenia.bb.utils.ObjectListener;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,6 +54,7 @@ public class TimelineTest extends BackendTestBase {
     Store.Session me;
     Store.Session dad;
     String bid;
+    ActivityController<MainActivity> controller;
     MainActivity main;
     IndexFragment index;
     RecyclerView list;
@@ -147,7 +149,8 @@ public class TimelineTest extends BackendTestBase {
 
     /** Opens MainActivity on the Index tab and waits for cards posts. */
     void open(int posts) {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         index = (IndexFragment) main.getSupportFragmentManager().findFragmentByTag("index");
         list = (RecyclerView) ((ViewGroup) index.getView().findViewById(R.id.pull_to_refresh)).getChildAt(1);
         waitFor(() -> index.postListAdapter.getItemCount() == posts + 1 && list.findViewHolderForAdapterPosition(0) != null
@@ -186,6 +189,18 @@ public class TimelineTest extends BackendTestBase {
             rows.add(text(layout.getChildAt(i), R.id.comment));
         }
         return String.join("|", rows);
+    }
+
+    /** Job 12: after a publish (refresh(1), as PostActivity calls it) the Index tab reloads on resume. */
+    @Test
+    public void job12_indexReloadsAfterPublish() {
+        post(me, bid, day(20160307));
+        open(1);
+        post(dad, bid, day(20160309));
+        App.getApp().getOnRefreshListener().refresh(1);
+        controller.pause().resume();
+        waitFor(() -> index.postListAdapter.getItemCount() == 3);
+        assertEquals("09", text(card(), R.id.day));
     }
 
     @Test
