@@ -15,7 +15,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
+import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 
 import com.google.common.collect.ImmutableMap;
@@ -174,11 +174,18 @@ public class DiaryDayTest extends BackendTestBase {
         edit.findViewById(R.id.back).performClick();
         assertEquals(1, shadowOf(edit).getResultCode());
         shadowOf(detail).receiveResult(editIntent, 1, shadowOf(edit).getResultIntent());
-        assertEquals("备注1", text(detail, R.id.note));
-        assertEquals(View.GONE, detail.findViewById(R.id.id_scroll).getVisibility());
+        waitFor(() -> text(detail, R.id.note).equals("备注1"));
+        // Dad edits only his own photo; after he deletes it the day still shows mine.
+        post(dad, bid, day(20160307));
+        App.getApp().setAuthority(dad.xid, dad.key, DAD, 1, 0);
         openEdit(1);
         tap(0, 2);
         waitFor(() -> edit.isFinishing());
-        assertEquals(0, backend.store.photos.size());
+        shadowOf(detail).receiveResult(editIntent, 1, shadowOf(edit).getResultIntent());
+        ViewPager pages = detail.findViewById(R.id.viewPager);
+        waitFor(() -> pages.getAdapter().getCount() == 1);
+        assertEquals("备注1", text(detail, R.id.note));
+        assertEquals("妈妈", text(detail, R.id.username));
+        assertEquals(1, backend.store.photos.size());
     }
 }

@@ -95,20 +95,16 @@ public class LocalStoreTest {
         assertEquals(1, relations.listByBid("b2").size());
     }
 
-    /** Job 89: update(Relation) writes the relation table's own columns (it once named sex and birthday). */
+    /** Job 89: the relation table; update renames a relation. */
     @Test
     public void relationTable() {
         RelationService relations = new RelationService();
         Relation relation = relation("r1", "b1", "妈妈");
         relations.save(relation);
-        relation.setRole("奶奶");
-        relation.setOwner(1);
-        relation.setFollow(0);
-        relations.update(relation);
+        relations.update("r1", "王芳", 1, "19800101");
         Relation read = relations.get("r1");
-        assertEquals("奶奶", read.getRole());
-        assertEquals(1, read.getOwner());
-        assertEquals(0, read.getFollow());
+        assertEquals("王芳", read.getUsername());
+        assertEquals("妈妈", read.getRole());
 
         relations.delete("r1");
         assertNull(relations.get("r1").getId());

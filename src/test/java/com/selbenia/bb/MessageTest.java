@@ -103,6 +103,7 @@ public class MessageTest extends BackendTestBase {
         list.scrollToPosition(9);
         assertEquals("爸爸|赞了|小明|", row(card(list, 12, 10), R.id.sender, R.id.type, R.id.recipient));
         assertEquals("爸爸|上传了照片|小明|", row(card(list, 12, 11), R.id.sender, R.id.type, R.id.recipient));
+        waitFor(() -> (boolean) ReflectionHelpers.getField(ReflectionHelpers.getField(message, "noticeFragment"), "isBottom"));
         // swipe to refresh shows the newest
         call(dad, "/comment/save", ImmutableMap.of("did", did, "content", "新的"));
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(message, "noticeFragment")).onRefresh();
@@ -113,6 +114,9 @@ public class MessageTest extends BackendTestBase {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(SingleDayDetailActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(did + "|" + bid, intent.getStringExtra("did") + "|" + intent.getStringExtra("bid"));
+        // after the refresh the older page loads again
+        list.scrollToPosition(9);
+        card(list, 13, 12);
     }
 
     @Test
@@ -126,10 +130,13 @@ public class MessageTest extends BackendTestBase {
         assertEquals("通知11|内容通知11|", row(card(list, 10, 0), R.id.title, R.id.content));
         list.scrollToPosition(9);
         assertEquals("欢迎使用|", row(card(list, 12, 11), R.id.title));
+        waitFor(() -> (boolean) ReflectionHelpers.getField(ReflectionHelpers.getField(message, "adviceFragment"), "isBottom"));
         notice("新通知");
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(message, "adviceFragment")).onRefresh();
         waitFor(() -> list.getAdapter().getItemCount() == 10);
         assertEquals("新通知|内容新通知|", row(card(list, 10, 0), R.id.title, R.id.content));
+        list.scrollToPosition(9);
+        assertEquals("欢迎使用|", row(card(list, 13, 12), R.id.title));
     }
 
     @Test

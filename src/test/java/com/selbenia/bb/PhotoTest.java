@@ -59,7 +59,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -310,8 +312,9 @@ public class PhotoTest extends BackendTestBase {
 
     @Test
     public void job27_takePhotoInCamera() {
-        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class,
-                new Intent().putExtra("type", "post")).setup().get();
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class,
+                new Intent().putExtra("type", "post")).setup();
+        CameraActivity camera = controller.get();
         View shoot = camera.findViewById(R.id.photography);
         waitFor(shoot::isEnabled);
         shoot.performClick();
@@ -325,6 +328,13 @@ public class PhotoTest extends BackendTestBase {
         Bitmap shot = PhotoBitmapFactory.get(next.getStringExtra("key"));
         assertEquals(480, shot.getWidth());
         assertEquals(480, shot.getHeight());
+
+        // Leaving the screen releases the rear camera, so the avatar camera opens the front one.
+        controller.pause();
+        CameraActivity avatar = Robolectric.buildActivity(CameraActivity.class,
+                new Intent().putExtra("type", "avatar").putExtra("isAvatar", true)).setup().get();
+        waitFor(avatar.findViewById(R.id.photography)::isEnabled);
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
     }
 
     @Test
@@ -451,11 +461,14 @@ public class PhotoTest extends BackendTestBase {
     public void job80_clipAvatar() throws Exception {
         ClipAvatarActivity clip = loaded(Robolectric.buildActivity(ClipAvatarActivity.class, new Intent()
                 .putParcelableArrayListExtra("photoList", picked(1)).putExtra("avatar_type", 3)).setup().get());
+        List<Integer> refreshes = new ArrayList<>();
+        App.getApp().setOnRefreshListener(refreshes::add);
         clip.findViewById(R.id.reverse).performClick();
         clip.findViewById(R.id.rotate).performClick();
         clip.findViewById(R.id.confirm).performClick();
         assertTrue(clip.isFinishing());
         assertEquals(2, clip.getSharedPreferences("config", Context.MODE_PRIVATE).getInt("state", 0));
+        assertEquals(Arrays.asList(2), refreshes);                 // Home shows the new avatar
         waitFor(() -> image(PHONE) != null);                      // sent over TCP, served by the image host
         assertEquals(240, image(PHONE).getWidth());
     }

@@ -49,6 +49,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import backend.Store;
@@ -59,10 +60,13 @@ public class PostTest extends BackendTestBase {
 
     private ContentProvider media;
     private DraftService drafts;
+    /** The refresh types asked of MainActivity, which screens built alone reach through App. */
+    private final List<Integer> refreshes = new ArrayList<>();
 
     @Before
     public void setUp() {
         login(PHONE, 1);
+        App.getApp().setOnRefreshListener(refreshes::add);
         media = PhotoTest.device();
         drafts = ServiceFactory.create(DraftService.class);
         drafts.list().clear();                      // the service outlives a test
@@ -155,7 +159,10 @@ public class PostTest extends BackendTestBase {
 
     @Test
     public void job35_addPhotos() throws Exception {
-        ActivityController<PostActivity> post = composer(1, null);
+        ActivityController<PostActivity> post = composer(1, baby("小米", 1));
+        baby("大米", 1);
+        post.get().findViewById(R.id.change).performClick();
+        choose("大米");
         PhotoTest.photo("DCIM/Camera/more.jpg", 400, 400, PhotoTest.DAY);
         tiles(post.get(), 2).get(1).performClick();
         choose("从相册中选择");
@@ -169,6 +176,7 @@ public class PostTest extends BackendTestBase {
         post.newIntent(next(editor));
         assertTrue(album.isFinishing() && editor.isFinishing());
         tiles(post.get(), 4);
+        assertEquals("大米", text(post.get(), R.id.name));        // the chosen baby stays
     }
 
     @Test
@@ -209,6 +217,7 @@ public class PostTest extends BackendTestBase {
         PostActivity post = composer(2, baby("小宝", 1)).get();
         post.findViewById(R.id.post).performClick();
         waitFor(post::isFinishing);
+        assertEquals(Arrays.asList(1), refreshes);                  // the Index tab reloads
         assertServed(2);
     }
 
@@ -250,10 +259,16 @@ public class PostTest extends BackendTestBase {
         View home = main.get().getSupportFragmentManager().findFragmentByTag("home").getView();
         assertEquals("1", text(main.get(), R.id.draftNumber));
         home.findViewById(R.id.draft).performClick();
-        View card = card(started(main.get(), DraftActivity.class));
+        DraftActivity list = started(main.get(), DraftActivity.class);
+        View card = card(list);
         assertEquals("小宝", ((android.widget.TextView) card.findViewById(R.id.name)).getText().toString());
         assertEquals(2, ((ViewPager) card.findViewById(R.id.viewPager)).getAdapter().getCount());
         assertEquals(2, ((ViewGroup) card.findViewById(R.id.id_gallery)).getChildCount());
+        card.findViewById(R.id.delete).performClick();
+        choose("确定");
+        list.findViewById(R.id.back).performClick();
+        main.pause().resume();
+        assertEquals("0", text(main.get(), R.id.draftNumber));     // Home's count follows
     }
 
     @Test

@@ -69,6 +69,7 @@ public class RelationTest extends BackendTestBase {
         ListView rows = edit.findViewById(R.id.relations);
         rows.getAdapter().getView(position, null, rows).findViewById(R.id.edit).performClick();
         forResult(edit, BabyRelationDetailActivity.class, detail -> {
+            assertEquals(View.GONE, detail.findViewById(R.id.delete).getVisibility());   // not saved: nothing to delete
             tap(detail.findViewById(R.id.relation), role);
             ((Switch) detail.findViewById(R.id.authority)).setChecked(!noPost);
             detail.findViewById(R.id.confirm).performClick();
@@ -204,16 +205,32 @@ public class RelationTest extends BackendTestBase {
         assertEquals("爸爸 外婆", backend.store.relation(ME, bid).role + " " + backend.store.relation(GRANDMA, bid).role);
     }
 
-    /** Job 62: the owner forbids, then allows a relation to post. */
+    /** Job 62: the owner forbids, allows, forbids again a relation to post; a later role change keeps it. */
     @Test
     public void job62_postRight() {
-        BabyRelationDetailActivity detail = open(list(bid, 3), 1);
-        Switch post = detail.findViewById(R.id.authority);
-        post.setChecked(false);
-        waitFor(() -> !backend.store.mayPost(GRANDMA, bid));
-        assertToast("修改成功");
-        post.setChecked(true);
-        waitFor(() -> backend.store.mayPost(GRANDMA, bid));
+        BabyRelationListActivity list = list(bid, 3);
+        tap(list.findViewById(R.id.relation), 1);
+        forResult(list, BabyRelationDetailActivity.class, detail -> {
+            Switch post = detail.findViewById(R.id.authority);
+            post.setChecked(false);
+            waitFor(() -> !backend.store.mayPost(GRANDMA, bid));
+            assertToast("修改成功");
+            post.setChecked(true);
+            waitFor(() -> backend.store.mayPost(GRANDMA, bid));
+            post.setChecked(false);
+            waitFor(() -> !backend.store.mayPost(GRANDMA, bid));
+            detail.findViewById(R.id.back).performClick();          // no result
+        });
+        ListView rows = list.findViewById(R.id.relation);
+        waitFor(() -> ((Relation) rows.getAdapter().getItem(1)).getPost() == 0);
+        tap(rows, 1);
+        forResult(list, BabyRelationDetailActivity.class, detail -> {
+            assertFalse(((Switch) detail.findViewById(R.id.authority)).isChecked());
+            tap(detail.findViewById(R.id.relation), 4);
+            detail.findViewById(R.id.confirm).performClick();
+        });
+        assertEquals("外婆", backend.store.relation(GRANDMA, bid).role);
+        assertFalse(backend.store.mayPost(GRANDMA, bid));
     }
 
     /** Job 63: a disabled relation no longer sees the baby in his list (his other baby stays). */

@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -231,6 +232,14 @@ public class TimelineTest extends BackendTestBase {
         waitFor(() -> index.postListAdapter.getItemCount() == 2 && text(card(), R.id.day).equals("09"));
         assertEquals("小红", text(list.findViewHolderForAdapterPosition(0).itemView, R.id.name));
         assertEquals(View.GONE, index.getView().findViewById(R.id.post).getVisibility());
+
+        // A new own baby comes before 小红 after the reload; the menu follows 小红 to its new row.
+        relate(backend, baby(backend, "小刚"), ME, "妈妈", 1, 1);
+        index.refreshPost();
+        waitFor(() -> ((List<?>) ReflectionHelpers.getField(index, "babyList")).size() == 3);
+        index.getView().findViewById(R.id.menu).performClick();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).performItemClick(null, 1, 1);
+        waitFor(() -> text(list.findViewHolderForAdapterPosition(0).itemView, R.id.name).equals("小刚"));
     }
 
     @Test
@@ -269,6 +278,13 @@ public class TimelineTest extends BackendTestBase {
         }
         post(me, bid, days);
         open(10);
+        list.scrollToPosition(10);
+        waitFor(() -> index.postListAdapter.getItemCount() == 13);
+        list.scrollToPosition(12);
+        waitFor(() -> (boolean) ReflectionHelpers.getField(index, "isBottom"));   // nothing older
+        // A refresh shows the newest page again, and its older page loads once more.
+        index.onRefresh();
+        waitFor(() -> index.postListAdapter.getItemCount() == 11);
         list.scrollToPosition(10);
         waitFor(() -> index.postListAdapter.getItemCount() == 13);
     }

@@ -226,10 +226,11 @@ public class BabyRelationDetailActivity extends BaseActivity {
             postTitle.setVisibility(View.GONE);
             divide1.setVisibility(View.GONE);
         } else {
-            // Without an id there is nothing on the server to enable or disable, so the state row
-            // is hidden.
+            // Without an id there is nothing on the server to enable, disable or delete, so the
+            // state row and the delete button are hidden.
             if (relation.getId() == null) {
                 state.setVisibility(View.GONE);
+                findViewById(R.id.delete).setVisibility(View.GONE);
             }
             // The owner and delete actions are wired only for other people's entries.
             if (!relation.getUid().equals(App.getApp().getPhone())) {

@@ -133,7 +133,8 @@ public class BabyRelationListActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Result code 1 edits the row at the returned position. Result code 2 is passed up to this
-		// screen's caller, and this screen closes.
+		// screen's caller, and this screen closes. Without a result the detail may still have
+		// switched rights on the server, so the list is reloaded.
 		if (requestCode == 1 && resultCode == 1) {
 			boolean isDelete = data.getBooleanExtra("isDelete",false);
 			if(isDelete){
@@ -146,6 +147,8 @@ public class BabyRelationListActivity extends BaseActivity {
 		}else if (requestCode == 1 && resultCode == 2) {
 			   setResult(2);
 			   finish();
+		}else if (requestCode == 1 && resultCode == RESULT_CANCELED) {
+			freshRelationListView();
 		}else if (requestCode == 3) {
 			System.out.println("短信回调");
 		}

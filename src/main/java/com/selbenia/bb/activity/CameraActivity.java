@@ -202,6 +202,7 @@ public class CameraActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        releaseCamera();
     }
 
     private void enableButton(boolean value) {

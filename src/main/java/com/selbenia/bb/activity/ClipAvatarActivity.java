@@ -175,10 +175,7 @@ public class ClipAvatarActivity extends BaseActivity {
                     editor.putInt("state", 2);
                     editor.apply();
                     ActivityUtils.getInstance().popAllActivity();
-                    // No listener before MainActivity exists.
-                    if (App.getApp().getOnRefreshListener() != null) {
-                        App.getApp().getOnRefreshListener().refresh(2);
-                    }
+                    App.getApp().getOnRefreshListener().refresh(2);
 
                     progressbar.setVisibility(View.GONE);
 

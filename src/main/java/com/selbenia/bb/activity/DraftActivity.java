@@ -5,8 +5,9 @@ import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
+import android.widget.ImageView;
 
+import com.selbenia.bb.App;
 import com.selbenia.bb.R;
 import com.selbenia.bb.adapter.DraftAdapter;
 import com.selbenia.bb.service.DraftService;
@@ -23,22 +24,27 @@ public class DraftActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_draft);
 
-        TextView back = (TextView) findViewById(R.id.back);
-        back.setText("返回");
+        ImageView back = (ImageView) findViewById(R.id.back);
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        TextView title = (TextView) findViewById(R.id.title);
-        title.setText("草稿箱");
 
         RecyclerView drafts = (RecyclerView) findViewById(R.id.drafts);
         drafts.setLayoutManager(new LinearLayoutManager(this));
         // The service's live list: deletes and saves made elsewhere show after a notify call.
         draftAdapter = new DraftAdapter(ServiceFactory.create(DraftService.class).list(), this, this);
         drafts.setAdapter(draftAdapter);
+        // Every change to the list (delete, send, or a return from the post screen) asks
+        // MainActivity to read Home's draft count again when it resumes.
+        draftAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                App.getApp().getOnRefreshListener().refresh(2);
+            }
+        });
     }
 
     @Override

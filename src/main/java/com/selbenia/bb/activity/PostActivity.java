@@ -180,8 +180,8 @@ public class PostActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         // Photos come back here from the album, camera and photo-edit screens. setIntent is not
-        // called, so setBaby and the isFromDraft and pid checks still read the intent that started
-        // this activity.
+        // called, so the isFromDraft and pid checks still read the intent that started this
+        // activity, and the chosen baby stays.
         ActivityUtils.getInstance().popAllActivity();
         List<Photo> list = intent.getParcelableArrayListExtra("photoList");
         // Removing the edited photo first lets its returned version replace it. The new version is
@@ -191,7 +191,6 @@ public class PostActivity extends BaseActivity {
             editIndex = -1;
         }
         setPhotoData(list);
-        setBaby();
     }
 
     private void setBaby() {
@@ -372,10 +371,7 @@ public class PostActivity extends BaseActivity {
                             }
                             ActivityUtils.getInstance().popAllActivity();
                             closeProgressDialog();
-                            // No listener before MainActivity exists.
-                            if (App.getApp().getOnRefreshListener() != null) {
-                                App.getApp().getOnRefreshListener().refresh(1);
-                            }
+                            App.getApp().getOnRefreshListener().refresh(1);
                             finish();
                         } else {
                             // Checks again every 1000 ms until the id list has arrived. The

@@ -173,13 +173,16 @@ public class SingleDayDetailActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only result code 1 from the edit screen replaces the photos. Any other result, including
-        // a cancel, leaves post unchanged. data must be non-null here.
+        // Only result code 1 from the edit screen reloads the diary as the server now has it, with
+        // the other relations' photos. Any other result, including a cancel, leaves post unchanged.
         if (requestCode == 1 && resultCode == 1) {
-            List<Photo> photoList = data.getParcelableArrayListExtra("photoList");
-            post.getPhotos().clear();
-            post.setPhotos(photoList);
-            reloadView();
+            httpRequest.post(App.HTTP_HOST + "/diary/get", ImmutableBiMap.of("did", post.getId()), new ObjectListener<Post>() {
+                @Override
+                public void onResponse(Post response) {
+                    post = response;
+                    reloadView();
+                }
+            });
         }
     }
 

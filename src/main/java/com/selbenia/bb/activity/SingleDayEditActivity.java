@@ -366,7 +366,6 @@ public class SingleDayEditActivity extends BaseActivity {
         // no change, the result is left unset.
         if (isDataChanged) { //若改变了图片，则需要回到日志界面
             Intent intent = new Intent();
-            intent.putParcelableArrayListExtra("photoList", (ArrayList) photoList);
             setResult(1, intent);
             finish();
         } else {

@@ -39,8 +39,8 @@ public class AdviceFragment extends Fragment implements SwipeRefreshLayout.OnRef
     private List<Notice> noticeList = new ArrayList<>();
     private HttpRequest httpRequest;
     /**
-     * Set once an earlier-page request comes back empty. Nothing in this class clears it, so no
-     * further earlier pages are requested for the life of this fragment.
+     * Set once an earlier-page request comes back empty; a refresh that replaces the list clears
+     * it.
      */
     private boolean isBottom = false;
 
@@ -127,6 +127,7 @@ public class AdviceFragment extends Fragment implements SwipeRefreshLayout.OnRef
             public void onResponse(List<Notice> response) {
                 if (response.size() > 0) {
                     noticeList.clear();
+                    isBottom = false;
                     noticeList.addAll(response);
                     recyclerView.scrollToPosition(0);
                     adviceAdapter.notifyDataSetChanged();

@@ -98,6 +98,12 @@ public class IndexFragment extends Fragment implements PullToRefreshView.OnRefre
      */
     private int selection = 0;
 
+    /**
+     * Set once an earlier-page request returns no posts; it goes back to false whenever the posts
+     * are replaced (baby switch, reload, refresh).
+     */
+    private boolean isBottom = false;
+
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -180,6 +186,7 @@ public class IndexFragment extends Fragment implements PullToRefreshView.OnRefre
 
                             //加载动态信息
                             postList.clear();
+                            isBottom = false;
                             postListAdapter.setBaby(baby);
                             httpRequest.post(App.HTTP_HOST + "/diary/fetchLatest", ImmutableMap.of("bid", baby.getId()), new ObjectListener<List<Post>>() {
                                 @Override
@@ -208,12 +215,6 @@ public class IndexFragment extends Fragment implements PullToRefreshView.OnRefre
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(postListAdapter);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
-
-            // Once an earlier-page request returns no posts, this stays true for the listener's
-            // lifetime. No further fetchEarlier requests are sent after that, even after a refresh
-            // or a baby switch.
-            private boolean isBottom = false;
-
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -341,11 +342,13 @@ public class IndexFragment extends Fragment implements PullToRefreshView.OnRefre
                 if (babyList.size() > 0) {
 
                     //已选中宝宝时，检查其是否仍在列表中
+                    selection = 0;
                     if (baby != null) {
                         int count = 0;
                         for (Baby b : babyList) {
                             if (b.getId().equals(baby.getId())) {
                                 count++;
+                                selection = babyList.indexOf(b);
                                 break;
                             }
                         }
@@ -374,6 +377,7 @@ public class IndexFragment extends Fragment implements PullToRefreshView.OnRefre
                             if (postList != null) {
                                 postList.clear();
                             }
+                            isBottom = false;
                             postList.addAll(response);
                             postListAdapter.notifyDataSetChanged();
                         }
@@ -405,6 +409,7 @@ public class IndexFragment extends Fragment implements PullToRefreshView.OnRefre
             public void onResponse(List<Post> response) {
                 if (response.size() > 0) {
                     postList.clear();
+                    isBottom = false;
                     postList.addAll(response);
                     recyclerView.scrollToPosition(0);
                     postListAdapter.notifyDataSetChanged();

@@ -42,7 +42,7 @@ public class NoticeFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
     /**
      * Set once a fetchEarlier request returns nothing. After that, no more older messages are
-     * requested.
+     * requested until a refresh replaces the list.
      */
     private boolean isBottom = false; //是否为底部
 
@@ -147,6 +147,7 @@ public class NoticeFragment extends Fragment implements SwipeRefreshLayout.OnRef
             public void onResponse(List<Message> response) {
                 if (response.size() > 0) {
                     messageList.clear();
+                    isBottom = false;
                     messageList.addAll(response);
                     recyclerView.scrollToPosition(0);
                     noticeAdapter.notifyDataSetChanged();

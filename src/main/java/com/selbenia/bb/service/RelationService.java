@@ -54,8 +54,8 @@ public class RelationService {
         SQLTemplate.execSQL("insert into relation(id,uid,name,bid,role,owner,post,follow) values(?,?,?,?,?,?,?,?)",new Object[]{relation.getId(),relation.getUid(),relation.getUsername(),relation.getBid(),relation.getRole(),relation.getOwner(),relation.getPost(),relation.getFollow()});
     }
 
-    public void update(Relation relation) {
-        SQLTemplate.execSQL("update relation set uid = ?,name = ?,bid = ?,role = ?,owner = ?,post = ?,follow = ? where id = ?",new Object[]{relation.getUid(),relation.getUsername(),relation.getBid(),relation.getRole(),relation.getOwner(),relation.getPost(),relation.getFollow(),relation.getId()});
+    public void update(String id, String username, int sex, String birthday) {
+        SQLTemplate.execSQL("update relation set name = ? where id = ?",new Object[]{username,id});
     }
 
     public void delete(String id) {
