@@ -145,7 +145,7 @@ public class App extends Application {
         this.phone = phone;
         this.authorized = true;
         this.state = state;
-        // Each call creates, starts and registers a new FileService.
+        // Each call creates, starts and registers a new FileService; logout stops the previous one.
         initService();
     }
 
@@ -179,6 +179,11 @@ public class App extends Application {
         keys = null;
         phone = null;
         authorized = false;
+        // 停止文件服务，下次登录时initService再启动新的
+        FileService fileService = ServiceFactory.create(FileService.class);
+        if (fileService != null) {
+            fileService.interrupt();
+        }
         Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
         // Needed because the activity is started from the application context, not from an
         // Activity.

@@ -113,9 +113,12 @@ public class LocalStoreTest {
     /** Job 90: phone contacts from the contacts provider. */
     @Test
     public void phoneContacts() {
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         Context context = RuntimeEnvironment.getApplication();
         UserService service = new UserService();
+        // No contacts provider: the queries give no cursor.
+        assertNull(service.listLocalContact(context, "13800000000"));
+        assertNull(service.getLocalContact(context, "13900139000"));
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         List<User> users = service.listLocalContact(context, "13800000000");
         // Blank, short, +86 and own numbers are left out; "#" before letters; same letter: name descending.
         assertEquals(Arrays.asList("18800188000", "15000150000", "13700137000", "13900139000", "13800138000"), ids(users));

@@ -19,6 +19,8 @@ import android.widget.TextView;
 import com.selbenia.bb.activity.InitializationActivity;
 import com.selbenia.bb.activity.LoginActivity;
 import com.selbenia.bb.activity.MainActivity;
+import com.selbenia.bb.service.FileService;
+import com.selbenia.bb.service.ServiceFactory;
 import com.selbenia.bb.utils.FileUtils;
 
 import org.junit.Test;
@@ -124,10 +126,11 @@ public class SessionTest extends BackendTestBase {
         waitFor(() -> ReflectionHelpers.getField(login, "salt") != null);
     }
 
-    // Job 6: logout from the Home tab.
+    // Job 6: logout from the Home tab; it stops the file service, and the next login starts another.
     @Test
-    public void logoutFromHomeTab() {
+    public void logoutFromHomeTab() throws InterruptedException {
         login(PHONE, 1);
+        FileService fileService = ServiceFactory.create(FileService.class);
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         tab(main, 3).performClick();
         waitFor(() -> main.findViewById(R.id.logout) != null);
@@ -136,6 +139,10 @@ public class SessionTest extends BackendTestBase {
         assertFalse(App.getApp().isAuthorized());
         assertTrue(main.getSharedPreferences("config", Context.MODE_PRIVATE).getAll().isEmpty());
         assertEquals(LoginActivity.class.getName(), nextStarted());
+        fileService.join(10000);
+        assertFalse(fileService.isAlive());
+        login(PHONE, 1);
+        assertTrue(ServiceFactory.create(FileService.class).isAlive());
     }
 
     // Job 7: a reply with X-Status 402 (the server no longer knows the session) logs out.

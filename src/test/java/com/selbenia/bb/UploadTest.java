@@ -18,6 +18,7 @@ import com.selbenia.bb.utils.PathUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -74,9 +75,11 @@ public class UploadTest extends BackendTestBase {
     }
 
     // Job 92: the Home tab shows the user's avatar; ImageUtils loads it from the image host, sizes
-    // it to a seventh of the screen width and keeps it in its cache and the avatar folder.
+    // it to a seventh of the screen width and keeps it in its cache and the avatar folder. Native
+    // graphics, so that a file which is no image does not decode.
     @Test
-    public void avatarFromImageHost() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void avatarFromImageHost() throws IOException {
         login(PHONE, 1);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
@@ -87,5 +90,8 @@ public class UploadTest extends BackendTestBase {
         ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTabByTag("home");
         waitFor(() -> new File(FileUtils.AVATAR_PATH + PHONE).exists());
         assertEquals(App.getApp().getScreenWidth() / 7, ImageUtils.readAvatar(PHONE, 1).getWidth());
+        // An avatar file that cannot be decoded gives the default avatar.
+        Files.write(new File(FileUtils.AVATAR_PATH + "13800000009").toPath(), new byte[1]);
+        assertNotNull(ImageUtils.readAvatar("13800000009", 1));
     }
 }

@@ -28,8 +28,8 @@ public class FileService extends Thread {
     private BlockingQueue<String> queue;
 
     /**
-     * Paired with queue: each entry's type is queued right after its id, and run takes them in the
-     * same order.
+     * Paired with queue: each entry's type is queued right after its id, under this service's lock,
+     * and run takes them in the same order.
      */
     private BlockingQueue<Integer> typeQueue;
 
@@ -69,8 +69,10 @@ public class FileService extends Thread {
                 if (fileName.endsWith("raw")) {
                     if (fileName.length() > 20) { // 只处理文件名较长的动态生成的raw文件
                         // Strips the trailing ".raw", 4 characters, leaving the upload id.
-                        queue.put(fileName.substring(0, fileName.length() - 4));
-                        typeQueue.put(1);
+                        synchronized (this) {
+                            queue.put(fileName.substring(0, fileName.length() - 4));
+                            typeQueue.put(1);
+                        }
                     }
                 }
             }
@@ -81,13 +83,13 @@ public class FileService extends Thread {
                 upload(id,type);
             }
         } catch (InterruptedException e) {
-            Log.e(tag, e.getMessage());
+            Log.e(tag, "线程中断", e);
         } finally {
             Log.e(tag, "线程结束");
         }
     }
 
-    public void put(String fid, String aid, int type) {
+    public synchronized void put(String fid, String aid, int type) {
         if (type == 1) {
             Log.e(tag, "发消息：" + fid + "\t" + aid);
             // Moves the draft's files from the temporary fid name to the assigned aid name.

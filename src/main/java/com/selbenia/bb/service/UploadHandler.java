@@ -78,25 +78,32 @@ public class UploadHandler {
                         return true;
                     }
                     RandomAccessFile randomAccessFile = new RandomAccessFile(file,"r");
-                    // Resumes from the server's offset instead of restarting at byte 0.
-                    randomAccessFile.seek(postIndex);
-                    FileChannel fileChannel = randomAccessFile.getChannel();
-                    ByteBuffer raw = ByteBuffer.allocateDirect(1024);
-                    while (true) {
-                        int n = fileChannel.read(raw);
-                        if (n == -1) {
-                            break;
+                    try {
+                        // Resumes from the server's offset instead of restarting at byte 0.
+                        randomAccessFile.seek(postIndex);
+                        FileChannel fileChannel = randomAccessFile.getChannel();
+                        ByteBuffer raw = ByteBuffer.allocateDirect(1024);
+                        while (true) {
+                            int n = fileChannel.read(raw);
+                            if (n == -1) {
+                                break;
+                            }
+                            ((Buffer) raw).rewind(); // 将buffer方位重置
+                            ((Buffer) raw).limit(n); // 将buffer的数据上限调整至实际读取的实际数据
+                            socketChannel.write(raw);
+                            ((Buffer) raw).clear();
                         }
-                        ((Buffer) raw).rewind(); // 将buffer方位重置
-                        ((Buffer) raw).limit(n); // 将buffer的数据上限调整至实际读取的实际数据
-                        socketChannel.write(raw);
-                        ((Buffer) raw).clear();
+                    } finally {
+                        randomAccessFile.close();
                     }
-                    randomAccessFile.close();
                 }
             }
         } catch (IOException e) {
             e.printStackTrace();
+            // A failed connect, read or write leaves the channel open; it is closed here.
+            if (socketChannel != null) {
+                close();
+            }
         }
         return false;
     }

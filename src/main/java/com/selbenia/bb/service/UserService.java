@@ -78,8 +78,8 @@ public class UserService {
 	            users.add(user);
 			}	
 			phoneCursor.close();
+			Collections.sort(users, new UserComparator());
 		}
-		Collections.sort(users, new UserComparator());
 		return users;
 	}
 	
@@ -87,16 +87,21 @@ public class UserService {
 		User user=null;
 		ContentResolver resolver=context.getContentResolver();
 		Cursor phoneCursor=resolver.query(Phone.CONTENT_URI, PHONE_PROJECTION, Phone.NUMBER+"=?", new String[]{mobile}, null);		
+		if(phoneCursor==null){
+			return null;
+		}
 		if(phoneCursor.moveToFirst()){
 			user=new User();
 			String usernumber = phoneCursor.getString(PHONES_NUMBER_INDEX);
 			if(TextUtils.isEmpty(usernumber)){
+                phoneCursor.close();
                 return null;
             }
 			usernumber = usernumber.replaceAll("\\s*", "");
 			Pattern pattren=Pattern.compile("^1\\d{10}$");
             Matcher matcher=pattren.matcher(usernumber);
 	        if (!matcher.find()) {
+                phoneCursor.close();
                 return null;
             }
             String username = phoneCursor.getString(PHONES_DISPLAY_NAME_INDEX);

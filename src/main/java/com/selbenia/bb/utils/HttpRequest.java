@@ -58,7 +58,7 @@ public class HttpRequest {
     			protected Response<String> parseNetworkResponse(NetworkResponse response){
     				Response<String> volleyResponse=null;
     				String status=response.headers.get("X-Status");
-    				if(!status.equals("1")){
+    				if(!"1".equals(status)){
     					Log.d(tag,"X-Status is "+status);
     				}else{
     					String jsonString;
@@ -85,7 +85,7 @@ public class HttpRequest {
             ObjectRequest request=new ObjectRequest(url,params,userid,keys,listener,new HttpStatusListener(){
         		@Override
         		public void onResponse(String response){
-        			if(response.equals("402")){
+        			if("402".equals(response)){
         				app.logout();
         			}
         		}
@@ -101,7 +101,7 @@ public class HttpRequest {
         	ObjectRequest request=new ObjectRequest(url,params,app.getXid(),app.getKeys(),listener,new HttpStatusListener(){
         		@Override
         		public void onResponse(String response){
-        			if(response.equals("402")){
+        			if("402".equals(response)){
         				app.logout();
         			}
         		}
@@ -138,6 +138,8 @@ public class HttpRequest {
     	if(app.isNetWorkAvailable()){
     		ObjectRequest request=new ObjectRequest(url,params,app.getXid(),app.getKeys(),l,sl);
     		queue.add(request);
+    	}else{
+    		l.onErrorResponse(new VolleyError("Network is unreachable"));
     	}      	
     }
     

@@ -117,8 +117,11 @@ public class ImageUtils {
 			if (file.exists()) {
 				try {
 					bitmap = BitmapFactory.decodeFile(FileUtils.AVATAR_PATH + id , opt);
-					avatarCache.put(id, bitmap);
-					return bitmap;
+					// A file that cannot be decoded gives the default avatar below.
+					if (bitmap != null) {
+						avatarCache.put(id, bitmap);
+						return bitmap;
+					}
 				} catch (OutOfMemoryError e) {
 					Log.d("bitmap", "内存不够了");
 				}

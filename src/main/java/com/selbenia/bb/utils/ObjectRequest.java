@@ -86,10 +86,10 @@ public class ObjectRequest<T> extends Request<T> {
     protected Response<T> parseNetworkResponse(NetworkResponse response) {
         Response<T> result = null;
         String status = response.headers.get("X-Status");
-        // The status listener hears every X-Status value, success or not. Only "1" counts as
-        // success, and the header must be present.
+        // The status listener hears every X-Status value, success or not, and null when the header
+        // is missing. Only "1" counts as success.
         statusListener.onResponse(status);
-        if (status.equals("1")) {
+        if ("1".equals(status)) {
             // With Void as the type, no body is decrypted or parsed.
             if (type.equals(Void.class)) {
                 result = Response.success(null, HttpHeaderParser.parseCacheHeaders(response));

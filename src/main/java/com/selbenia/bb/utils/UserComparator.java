@@ -7,7 +7,7 @@ import java.util.Comparator;
 public class UserComparator implements Comparator<User>
 {
     /**
-     * Character ascending, then username descending. Never returns 0, even for equal users.
+     * Character ascending, then username descending. Returns 0 for equal character and username.
      * Example: same character, usernames "x" and "y" gives 1, so "y" sorts first.
      */
     public int compare(User o1,User o2)
@@ -17,6 +17,8 @@ public class UserComparator implements Comparator<User>
             if(o1.getCharacter().compareTo(o2.getCharacter())==0){
                 if(o1.getUsername().compareTo(o2.getUsername())<0){
                     flag = 1;
+                }else if(o1.getUsername().compareTo(o2.getUsername())==0){
+                    flag = 0;
                 }
             }else{
                 flag = 1;
