@@ -222,6 +222,7 @@ public class BabyTest extends BackendTestBase {
         detail.findViewById(R.id.setting).performClick();
         forResult(detail, BabyEditActivity.class, edit -> {
             assertEquals("2015/03/05", ((EditText) edit.findViewById(R.id.birthday)).getText().toString());
+            assertEquals(11, ((AdapterView<?>) edit.findViewById(R.id.relation)).getCount());   // 妈妈 once, then "+"
             ((EditText) edit.findViewById(R.id.name)).setText("大宝");
             ((EditText) edit.findViewById(R.id.birthday)).setText("2014/12/31");
             edit.findViewById(R.id.gender_female).performClick();

@@ -35,10 +35,14 @@ import com.selbenia.bb.model.Relation;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import backend.Endpoint;
 
 /** Jobs 57–63 and 65: a baby's relations (BabyRelationList, Add, Edit, Detail) and their rights. */
 public class RelationTest extends BackendTestBase {
@@ -261,6 +265,43 @@ public class RelationTest extends BackendTestBase {
         });
         assertEquals(2, ((ListView) list.findViewById(R.id.relation)).getCount());
         assertNull(backend.store.relation(AUNT, bid));
+    }
+
+    /** An empty relation list from the server: no rows, and the progress dialog closes. */
+    @Test
+    public void emptyRelationList() {
+        backend.on("/family/list", (session, params) -> Endpoint.Reply.ok(new ArrayList<>()));
+        list(bid, 0);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** A failed save closes the dialog; a confirm again moves on only once all of its saves are done. */
+    @Test
+    public void failedSaveThenConfirmAgain() {
+        Endpoint save = ReflectionHelpers.<Map<String, Endpoint>>getField(backend, "endpoints").get("/family/save");
+        int[] fails = {2};
+        backend.on("/family/save", (session, params) -> UNCLE.equals(params.get("uid")) && fails[0]-- > 0
+                ? Endpoint.Reply.status("0") : save.handle(session, params));
+        ArrayList<Relation> picked = new ArrayList<>();
+        for (String uid : new String[]{UNCLE, "18800188000"}) {
+            Relation relation = new Relation();
+            relation.setUid(uid);
+            relation.setRole("叔叔");
+            picked.add(relation);
+        }
+        Baby baby = new Baby();
+        baby.setId(bid);
+        Intent intent = new Intent(App.getApp(), BabyRelationEditActivity.class)
+                .putParcelableArrayListExtra("relationList", picked).putExtra("baby", baby);
+        BabyRelationEditActivity edit = Robolectric.buildActivity(BabyRelationEditActivity.class, intent).setup().get();
+        for (int round = 0; round < 2; round++) {
+            edit.findViewById(R.id.confirm).performClick();
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() && ReflectionHelpers.<Integer>getField(edit, "count") == 1);
+            assertFalse(edit.isFinishing());
+        }
+        edit.findViewById(R.id.confirm).performClick();
+        waitFor(edit::isFinishing);
+        assertEquals("叔叔", backend.store.relation(UNCLE, bid).role);
     }
 
     /** /family/update to a phone that already is a relation of the baby is refused. */

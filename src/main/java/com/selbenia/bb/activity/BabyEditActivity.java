@@ -252,8 +252,8 @@ public class BabyEditActivity extends BaseActivity {
                 String role = getIntent().getStringExtra("role");
                 // 需要手动设置自己关系
                 initRelationList(role);
-                // The passed role is appended even when it is already a default. In that case
-                // indexOf finds the earlier default entry, and that entry is the one selected.
+                // The passed role is appended only when it is not already a default, so indexOf
+                // finds its single entry.
                 self.setRole(role);
                 // 选中当前关系
                 babyRelationAdapter.setSelectItem(relationList.indexOf(role));
@@ -283,9 +283,10 @@ public class BabyEditActivity extends BaseActivity {
             String relationStr = data.getStringExtra("relation");
             initRelationList(relationStr);
             babyRelationAdapter.notifyDataSetChanged();
-            // The custom relation sits just before the placeholder, at size - 2. Because the list
-            // is rebuilt from the defaults, a new custom relation replaces the previous one.
-            babyRelationAdapter.setSelectItem(relationList.size() - 2);
+            // A custom relation sits just before the placeholder; a default name is not added
+            // again. Because the list is rebuilt from the defaults, a new custom relation replaces
+            // the previous one.
+            babyRelationAdapter.setSelectItem(relationList.indexOf(relationStr));
             self.setRole(relationStr);
         // 更新选择的生日
         } else if (requestCode == 1 && resultCode == BabyEditActivity.REFRESH_BIRTHDAY) {
@@ -328,9 +329,9 @@ public class BabyEditActivity extends BaseActivity {
      */
     private void initRelationList(String add) {
         // Refills the same list instance that the adapter was built with, instead of creating a
-        // new one. The order is always: the ten defaults, at most one custom relation, then
-        // "add_index". With a custom relation there are 12 entries, and the custom one is at index
-        // 10.
+        // new one. The order is always: the ten defaults, at most one custom relation (a name that
+        // is not a default), then "add_index". With a custom relation there are 12 entries, and the
+        // custom one is at index 10.
         if (relationList == null) {
             relationList = new ArrayList<String>();
         } else {
@@ -340,7 +341,7 @@ public class BabyEditActivity extends BaseActivity {
             relationList.add(str);
         }
         // 填充自定义关系
-        if (add != null) {
+        if (add != null && !relationList.contains(add)) {
             relationList.add(add);
         }
         // 默认有一个自定义的+按钮

@@ -339,10 +339,9 @@ public class BabyRelationDetailActivity extends BaseActivity {
             initRelationList(relationString);
             relation.setRole(relationString);
             babyRelationAdapter.notifyDataSetChanged();
-            // A role that is not already a default is appended just before "add_index", at size -
-            // 2. For example, with six defaults the list holds 8 items and the custom role is at
-            // index 6.
-            babyRelationAdapter.setSelectItem(relationList.size() - 2);
+            // A role that is not already a default is appended just before "add_index"; a default
+            // one keeps its own place. Either way indexOf finds it.
+            babyRelationAdapter.setSelectItem(relationList.indexOf(relationString));
         }
     }
 

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.VolleyError;
 import com.google.common.collect.ImmutableMap;
 import com.selbenia.bb.App;
 import com.selbenia.bb.R;
@@ -37,8 +38,9 @@ public class BabyRelationEditActivity extends BaseActivity {
 
     private int count = 0;
     /**
-     * Counts successful family/save responses. The screen moves on only when every relation in the
-     * list has been saved. With an empty list, no save is sent and the check never runs.
+     * Counts successful family/save responses of the current confirm. The screen moves on only when
+     * every relation in the list has been saved. With an empty list, no save is sent and the check
+     * never runs. A failed save closes the progress dialog, so confirm can be pressed again.
      */
     private Handler handler = new Handler() {
         @Override
@@ -99,6 +101,8 @@ public class BabyRelationEditActivity extends BaseActivity {
                         return;
                     }
                 }
+                // Each confirm saves every relation again, so the count starts over.
+                count = 0;
                 // A baby without an id does not exist on the server yet. It is saved first, and
                 // its returned bid is then used for each family/save.
                 if (baby.getId() == null) {
@@ -129,6 +133,12 @@ public class BabyRelationEditActivity extends BaseActivity {
                                                         "post", relation.getPost()),
                                                 new ObjectListener<Map>() {
                                                     @Override
+                                                    public void onErrorResponse(VolleyError error) {
+                                                        super.onErrorResponse(error);
+                                                        closeProgressDialog();
+                                                    }
+
+                                                    @Override
                                                     public void onResponse(Map response) {
                                                         handler.obtainMessage(HTTP_REQUEST_SUCCESS).sendToTarget();
                                                     }
@@ -150,6 +160,12 @@ public class BabyRelationEditActivity extends BaseActivity {
                                         "username", relation.getRole(),
                                         "post", relation.getPost()),
                                 new ObjectListener<Map>() {
+                                    @Override
+                                    public void onErrorResponse(VolleyError error) {
+                                        super.onErrorResponse(error);
+                                        closeProgressDialog();
+                                    }
+
                                     @Override
                                     public void onResponse(Map response) {
                                         handler.obtainMessage(HTTP_REQUEST_SUCCESS).sendToTarget();

@@ -195,10 +195,12 @@ public class BabyRelationListActivity extends BaseActivity {
 					}
 					++i;
 				}
-				// move the current user to the top of the list
-				Relation me = relationList.get(index); 
-				relationList.remove(index);
-				relationList.add(0,me);
+				// move the current user to the top of the list (an empty list has no one to move)
+				if(!relationList.isEmpty()){
+					Relation me = relationList.get(index); 
+					relationList.remove(index);
+					relationList.add(0,me);
+				}
 				babyRelationListAdapter.notifyDataSetChanged();
 				closeProgressDialog();
 				

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.VolleyError;
 import com.selbenia.bb.App;
 import com.selbenia.bb.R;
 import com.selbenia.bb.adapter.FeeExchangeAdapter;
@@ -43,6 +44,8 @@ public class FeeExchangeActivity extends BaseActivity {
     private int count;
     private int lastItem;
     private boolean isListAtBottom = false;
+    /** True while a page request is on its way, so a second scroll does not ask for it again. */
+    private boolean isLoading = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -140,14 +143,22 @@ public class FeeExchangeActivity extends BaseActivity {
      * scroll check compares against the loaded size.
      */
     private void getData(String tid) {
-        if (!isListAtBottom) {
+        if (!isListAtBottom && !isLoading) {
+            isLoading = true;
             Map<String, Object> map = new HashMap<>();
             if (tid != null) {
                 map.put("tid", tid);
             }
             httpRequest.post(App.HTTP_HOST + "/ticket/list", map, new ObjectListener<List<Exchange>>() {
                 @Override
+                public void onErrorResponse(VolleyError error) {
+                    super.onErrorResponse(error);
+                    isLoading = false;
+                }
+
+                @Override
                 public void onResponse(List<Exchange> response) {
+                    isLoading = false;
                     if (response != null && response.size() > 0) {
                         exchangeList.addAll(response);
                         feeExchangeAdapter.notifyDataSetChanged();

@@ -6,6 +6,7 @@ import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.android.volley.VolleyError;
 import com.selbenia.bb.App;
 import com.selbenia.bb.R;
 import com.selbenia.bb.adapter.GoldLRecordAdapter;
@@ -33,6 +34,8 @@ public class GoldRecordActivity extends BaseActivity {
     private int count;
     private int lastItem;
     private boolean isListAtBottom = false;
+    /** True while a page request is on its way, so a second scroll does not ask for it again. */
+    private boolean isLoading = false;
 
     private HttpRequest httpRequest;
     @Override
@@ -86,14 +89,22 @@ public class GoldRecordActivity extends BaseActivity {
      * stays true and paging stops for good.
      */
     private void getData(String rid) {
-        if (!isListAtBottom) {
+        if (!isListAtBottom && !isLoading) {
+            isLoading = true;
             Map<String, Object> map = new HashMap<>();
             if (rid != null) {
                 map.put("rid", rid);
             }
             httpRequest.post(App.HTTP_HOST + "/record/list", map, new ObjectListener<List<GoldRecord>>() {
                 @Override
+                public void onErrorResponse(VolleyError error) {
+                    super.onErrorResponse(error);
+                    isLoading = false;
+                }
+
+                @Override
                 public void onResponse(List<GoldRecord> response) {
+                    isLoading = false;
                     if (response != null && response.size() > 0) {
                         goldRecordList.addAll(response);
                         goldListAdapter.notifyDataSetChanged();

@@ -50,6 +50,7 @@ public class MainActivity extends AppCompatActivity implements OnRefreshListener
     private int                   currentTab;
     private int                   refreshType;
     private boolean               enableSchedule      = true;
+    private Handler               handler;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -57,8 +58,8 @@ public class MainActivity extends AppCompatActivity implements OnRefreshListener
         setContentView(R.layout.activity_main);
         App.getApp().setOnRefreshListener(this);
         final HttpRequest httpRequest = new HttpRequest(this);
-        final Handler handler = new Handler();
-        // 轮询事件，每30秒一次，收到402后停止
+        handler = new Handler();
+        // 轮询事件，每30秒一次，收到402或界面销毁后停止
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -113,6 +114,7 @@ public class MainActivity extends AppCompatActivity implements OnRefreshListener
         FragmentRefreshListener fragment;
         if (refreshType == FRESH_INDEX) {
             currentTab = 0;
+            tabHost.setCurrentTab(0);
             fragment = (FragmentRefreshListener) getSupportFragmentManager().findFragmentByTag(tags[0]);
             fragment.refresh();
         } else if (refreshType == FRESH_AVATAR){
@@ -126,6 +128,12 @@ public class MainActivity extends AppCompatActivity implements OnRefreshListener
     protected void onPause() {
         super.onPause();
         MobclickAgent.onPause(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

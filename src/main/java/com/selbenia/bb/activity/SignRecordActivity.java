@@ -83,7 +83,7 @@ public class SignRecordActivity extends BaseActivity {
 
     /**
      * Sends the month label unchanged as "date". The returned day numbers are handed to the
-     * calendar, and errors go to the default listener handling.
+     * calendar if that month is still the one shown, and errors go to the default listener handling.
      */
     private void getSign(String date) {
         httpRequest.post(App.HTTP_HOST + "/record/getDays", ImmutableMap.of("date", date), new ObjectListener<List<Integer>>() {
@@ -94,7 +94,9 @@ public class SignRecordActivity extends BaseActivity {
 
             @Override
             public void onResponse(List<Integer> response) {
-                calendarView.setSignedDays(response);
+                if (date.equals(yearAndMonth)) {
+                    calendarView.setSignedDays(response);
+                }
             }
         });
     }
