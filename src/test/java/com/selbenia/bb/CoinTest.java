@@ -108,6 +108,7 @@ public class CoinTest extends BackendTestBase {
         ListView list = (ListView) gold.findViewById(R.id.list);
         waitFor(() -> list.getAdapter().getCount() == 20);
         scrollToEnd(list);
+        scrollToEnd(list);          // again before the page comes: asked for once
         waitFor(() -> list.getAdapter().getCount() == 25);
         scrollToEnd(list);
         waitFor(() -> ReflectionHelpers.<Boolean>getField(gold, "isListAtBottom"));
@@ -158,10 +159,15 @@ public class CoinTest extends BackendTestBase {
         }
         discovery(0);
         main.findViewById(R.id.fee).performClick();
-        ListView list = (ListView) started(main, FeeExchangeActivity.class).findViewById(R.id.record);
+        FeeExchangeActivity fee = started(main, FeeExchangeActivity.class);
+        ListView list = (ListView) fee.findViewById(R.id.record);
         waitFor(() -> list.getAdapter().getCount() == 20);
         scrollToEnd(list);
+        scrollToEnd(list);          // again before the page comes: asked for once
         waitFor(() -> list.getAdapter().getCount() == 21);
+        scrollToEnd(list);
+        waitFor(() -> ReflectionHelpers.<Boolean>getField(fee, "isListAtBottom"));
+        assertEquals(21, list.getAdapter().getCount());
         View row = list.getAdapter().getView(20, null, list);
         assertEquals("50元话费", ((TextView) row.findViewById(R.id.fee)).getText().toString());
         assertEquals("处理中", ((TextView) row.findViewById(R.id.state)).getText().toString());

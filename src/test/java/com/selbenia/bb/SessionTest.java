@@ -23,6 +23,7 @@ import com.selbenia.bb.utils.FileUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 
 import backend.Store;
 
@@ -185,5 +187,42 @@ public class SessionTest extends BackendTestBase {
             assertTrue(main.getSupportFragmentManager().findFragmentByTag(tags[i]).isVisible());
         }
         assertEquals(View.GONE, badge.getVisibility());
+    }
+
+    // Job 10's polling ends with MainActivity: once it is destroyed, no /event/get clears a new upload.
+    @Test
+    public void pollingStopsAtDestroy() throws Exception {
+        login(PHONE, 1);
+        synchronized (backend.store) {
+            Store.Notice notice = new Store.Notice();
+            notice.to = PHONE;
+            backend.store.notices.add(notice);
+        }
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> tab(main.get(), 1).findViewById(R.id.message_count).getVisibility() == View.VISIBLE);
+        main.pause().stop().destroy();
+        synchronized (backend.store) {
+            backend.store.user(PHONE).uploads.add("13800000002");
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        for (int i = 0; i < 2; i++) {
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        synchronized (backend.store) {
+            assertFalse(backend.store.user(PHONE).uploads.isEmpty());
+        }
+    }
+
+    // Job 12 from the Home tab: after a publish (refresh(1)) the Index tab shows again, so tapping it stays there.
+    @Test
+    public void publishFromHomeShowsIndex() {
+        login(PHONE, 1);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        tab(main.get(), 3).performClick();
+        App.getApp().getOnRefreshListener().refresh(1);
+        main.pause().resume();
+        tab(main.get(), 0).performClick();
+        assertEquals("index", ((TabHost) main.get().findViewById(android.R.id.tabhost)).getCurrentTabTag());
     }
 }
