@@ -15,14 +15,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.google.common.collect.ImmutableMap;
 import com.selbenia.bb.activity.PhotoActivity;
 import com.selbenia.bb.activity.SingleDayDetailActivity;
 import com.selbenia.bb.activity.SingleDayEditActivity;
 import com.selbenia.bb.model.Photo;
+import com.selbenia.bb.utils.FileUtils;
+import com.selbenia.bb.utils.ImageUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +36,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.List;
 
 import backend.Store;
@@ -140,6 +147,38 @@ public class DiaryDayTest extends BackendTestBase {
         tap(0, 0);
         assertEquals("您没有其他可以转移的宝宝", ShadowToast.getTextOfLatestToast());
         assertEquals(2, grid.getChildCount());
+    }
+
+    @Test
+    public void job45_bigDayShowsEveryPhotoAndItsLoadersEnd() throws Exception {
+        long[] times = new long[199];
+        Arrays.fill(times, day(20160307));
+        pids.addAll(post(me, bid, times));                          // 201 photos on the day
+        for (String pid : pids) {
+            new File(FileUtils.MAX_PATH).mkdirs();
+            try (FileOutputStream out = new FileOutputStream(FileUtils.MAX_PATH + pid)) {
+                out.write(PhotoTest.jpeg(60, 60, 0xff3366cc));
+            }
+        }
+        openEdit(201);
+        for (int i = 0; i < 201; i++) {
+            ImageView tile = grid.getChildAt(i).findViewById(R.id.post_image);
+            waitFor(() -> ((BitmapDrawable) tile.getDrawable()).getBitmap() != ImageUtils.getNullMin());
+        }
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getName().endsWith("SingleDayEditActivity$AsyncImage")));
+    }
+
+    @Test
+    public void job48_deleteTwoPhotosBeforeTheFirstReply() throws Exception {
+        openEdit(2);
+        tap(0, 2);
+        for (long end = System.currentTimeMillis() + 10000; backend.store.photos.size() == 2; Thread.sleep(10)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+        }
+        tap(1, 2);                                                  // the first reply has not been shown yet
+        waitFor(edit::isFinishing);
+        assertEquals(0, grid.getChildCount());
     }
 
     @Test

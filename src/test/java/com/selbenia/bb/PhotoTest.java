@@ -311,6 +311,17 @@ public class PhotoTest extends BackendTestBase {
     }
 
     @Test
+    public void job26_albumDaysNewestFirst() throws Exception {
+        photo("DCIM/Camera/a.jpg", 400, 400, 1551960000000L);       // 2019-03-07
+        photo("DCIM/Camera/b.jpg", 400, 400, 1583582400000L);       // 2020-03-07
+        AlbumActivity album = Robolectric.buildActivity(AlbumActivity.class).setup().get();
+        cells(album);
+        List<View> days = find(((Fragment) ReflectionHelpers.getField(album, "cameraFragment")).getView(), R.id.date);
+        assertEquals("2020-03-07", ((TextView) days.get(0)).getText().toString());
+        assertEquals("2019-03-07", ((TextView) days.get(1)).getText().toString());
+    }
+
+    @Test
     public void job27_takePhotoInCamera() {
         ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class,
                 new Intent().putExtra("type", "post")).setup();
@@ -321,6 +332,7 @@ public class PhotoTest extends BackendTestBase {
         // The device delivers a landscape shot to the JPEG callback the app gave takePicture.
         Camera device = ReflectionHelpers.getStaticField(CameraActivity.class, "camera");
         Camera.PictureCallback callback = ReflectionHelpers.getField(device, "mJpegCallback");
+        assertFalse(shoot.isEnabled());                             // no second shot while this one is taken
         callback.onPictureTaken(jpeg(640, 480, 0xffcc6633), device);
         Intent next = next(camera);
         assertEquals(PhotoActivity.class.getName(), next.getComponent().getClassName());
@@ -335,6 +347,23 @@ public class PhotoTest extends BackendTestBase {
                 new Intent().putExtra("type", "avatar").putExtra("isAvatar", true)).setup().get();
         waitFor(avatar.findViewById(R.id.photography)::isEnabled);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+    }
+
+    @Test
+    public void job27_cameraThatFailsSetupIsReleased() {
+        Camera device = Camera.open(0);
+        Camera.Parameters shared = device.getParameters();          // camera 0's, as every open gets them
+        String all = shared.flatten();
+        shadowOf(shared).initSupportedPreviewSizes();               // it lists no preview size
+        ReflectionHelpers.setStaticField(CameraActivity.class, "camera", device);   // held by the screen
+        try {
+            CameraActivity camera = Robolectric.buildActivity(CameraActivity.class,
+                    new Intent().putExtra("type", "post")).setup().get();
+            waitFor(camera::isFinishing);
+            assertTrue(shadowOf(device).isReleased());
+        } finally {
+            shared.unflatten(all);
+        }
     }
 
     @Test
@@ -372,6 +401,8 @@ public class PhotoTest extends BackendTestBase {
         assertEquals(0, ((FilterAdapter) filters.getAdapter()).getSelection());
         click(editor, R.id.last);
         assertEquals(3, ((FilterAdapter) filters.getAdapter()).getSelection());
+        click(editor, R.id.clip);                                   // the preview's crop stays out of the photo
+        assertEquals(500, ((BitmapDrawable) ((ImageView) editor.findViewById(R.id.target)).getDrawable()).getBitmap().getHeight());
     }
 
     @Test

@@ -201,6 +201,18 @@ public class PostTest extends BackendTestBase {
     }
 
     @Test
+    public void job36_changeLeftWithoutSavingKeepsEveryPhoto() throws Exception {
+        ActivityController<PostActivity> post = composer(2, null);
+        tiles(post.get(), 3).get(0).performClick();
+        choose("修改");
+        loaded(started(post.get(), PhotoActivity.class)).findViewById(R.id.cancel).performClick();
+        tiles(post.get(), 3).get(2).performClick();
+        choose("从相册中选择");
+        post.newIntent(new Intent().putParcelableArrayListExtra("photoList", picked(1)));   // as the album's editor sends it
+        assertEquals(3, photos(post.get()).size());
+    }
+
+    @Test
     public void job37_removePhotos() throws Exception {
         ActivityController<PostActivity> post = composer(2, null);
         Photo first = photos(post.get()).get(0);

@@ -99,13 +99,15 @@ public class AlbumActivity extends AppCompatActivity {
         Map<String, Volume> cameraMap = new TreeMap<>(new Comparator<String>() {
             @Override
             public int compare(String lhs, String rhs) {
-                return rhs.hashCode() - lhs.hashCode();
+                // "yyyy-MM-dd" sorts as text, so the newest day comes first.
+                return rhs.compareTo(lhs);
             }
         });
         Map<String, Volume> otherMap = new TreeMap<>(new Comparator<String>() {
             @Override
             public int compare(String lhs, String rhs) {
-                return rhs.hashCode() - lhs.hashCode();
+                // "yyyy-MM-dd" sorts as text, so the newest day comes first.
+                return rhs.compareTo(lhs);
             }
         });
         Volume volume;

@@ -278,7 +278,7 @@ public class CameraActivity extends BaseActivity {
             switch (flashState) {
                 case 0:
                     p.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-                    flash.setImageResource(R.drawable.flash_on);
+                    flash.setImageResource(R.drawable.flash_off);
                     break;
                 case 1:
                     p.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
@@ -286,7 +286,7 @@ public class CameraActivity extends BaseActivity {
                     break;
                 case 2:
                     p.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
-                    flash.setImageResource(R.drawable.flash_on);
+                    flash.setImageResource(R.drawable.flash_auto);
                     break;
                 default:
                     break;
@@ -359,6 +359,9 @@ public class CameraActivity extends BaseActivity {
     // 拍照
     public void takePicture() {
         if (camera != null) {
+            // One shot at a time: the camera refuses a second focus or shot while one is taken.
+            // A saved photo closes the screen; otherwise onResume enables the button again.
+            photography.setEnabled(false);
             // On the rear camera with autofocus, the shot is taken only after the focus callback
             // returns.
             if (cameraPosition == 0 && isSupportAutoFocus) {
@@ -517,8 +520,8 @@ public class CameraActivity extends BaseActivity {
                     e.printStackTrace();
                 } catch (RuntimeException e) {
                     // Any runtime failure during setup is treated as missing camera permission,
-                    // and the activity closes.
-                    camera = null;
+                    // and the activity closes. The camera is released, so it is free again.
+                    releaseCamera();
                     showToast("无法获取摄像头，请检查是否已经打开摄像头权限", context);
                     finish();
                 }
@@ -581,9 +584,8 @@ public class CameraActivity extends BaseActivity {
     class siComparator implements Comparator<Camera.Size> {
         @Override
         public int compare(Camera.Size o1, Camera.Size o2) {
-            // Sorts by width in descending order and never returns 0, so sizes with equal widths
-            // have no fixed order.
-            return o1.width > o2.width ? -1 : 1;
+            // Sorts by width in descending order. Sizes with equal widths keep their order.
+            return Integer.compare(o2.width, o1.width);
         }
     }
 }

@@ -182,6 +182,8 @@ public class ClipAvatarActivity extends BaseActivity {
                     finish();
                 } catch (OutOfMemoryError e) {
                     progressbar.setVisibility(View.GONE);
+                    // The user may try again or leave.
+                    setAllButtonState(true);
                     Toast.makeText(context, "内存不足，请关闭一些应用程序后再试", Toast.LENGTH_SHORT).show();
                 }
             }

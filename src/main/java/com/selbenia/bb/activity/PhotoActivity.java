@@ -740,9 +740,10 @@ public class PhotoActivity extends BaseActivity {
 	private void loadFilterBitmap(int index) {
 
 		// 加载前按保存的矩阵裁剪
-		targetViewBitmap = clip(photoMatrixList.get(targetIndex),
-				targetViewBitmap, photoScaleList.get(targetIndex));
-		photo.setImage(targetViewBitmap);
+		// Only the preview is cropped. targetViewBitmap stays whole, so the next screen does not
+		// crop it a second time.
+		photo.setImage(clip(photoMatrixList.get(targetIndex),
+				targetViewBitmap, photoScaleList.get(targetIndex)));
 
 		GPUImageFilter filter = null;
 

@@ -219,12 +219,11 @@ public class PostActivity extends BaseActivity {
     private void setVolumeData() {
         volumeList.clear();
         pathMap.clear();
-        // Keys are ordered by hash code, largest first, not by the date text. Two keys with equal
-        // hash codes count as the same key.
+        // Keys are "yyyy.MM.dd" dates, ordered as text, newest first.
         Map<String, Volume> photoMap = new TreeMap<>(new Comparator<String>() {
             @Override
             public int compare(String lhs, String rhs) {
-                return rhs.hashCode() - lhs.hashCode();
+                return rhs.compareTo(lhs);
             }
         });
         int i = 0;
@@ -423,6 +422,9 @@ public class PostActivity extends BaseActivity {
                 .setOptionItemClickListener(options, new CustomActionSheet.Builder.OptionItemClickListener() {
                     @Override
                     public void onItemClick(DialogInterface dialog, int itemPosition) {
+                        // An edit left without saving sent nothing back, so no photo waits to be
+                        // replaced by what these screens send.
+                        editIndex = -1;
                         if (itemPosition == 0) {
                             dialog.dismiss();
                             Intent intent = new Intent(context, AlbumActivity.class);

@@ -576,6 +576,9 @@ public class SingleDayDetailActivity extends BaseActivity {
         }
 
         if (size > 1) {
+            // reloadView runs again after each like or comment, so the listener of its last run is
+            // dropped first.
+            viewPager.clearOnPageChangeListeners();
             viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {

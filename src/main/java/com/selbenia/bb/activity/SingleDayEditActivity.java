@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingDeque;
 import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.TimeUnit;
 
 /**
  * 显示单日编辑界面
@@ -54,8 +55,11 @@ public class SingleDayEditActivity extends BaseActivity {
     private String pid; //日志id
     private int itemWidth; //单个图片的宽度
 
-    private LruCache<String, ImageView> imageViewCache = new LruCache<>(70);
-    private BlockingDeque<String> deque = new LinkedBlockingDeque<>(200);//图片路径阻塞双向队列
+    // Holds every tile of the day: the grid keeps them all anyway, and an evicted tile would never
+    // get its photo.
+    private LruCache<String, ImageView> imageViewCache = new LruCache<>(Integer.MAX_VALUE);
+    // Unbounded: every path is queued on the UI thread before the workers start.
+    private BlockingDeque<String> deque = new LinkedBlockingDeque<>();//图片路径阻塞双向队列
     private LruCache<String, SoftReference<Bitmap>> cache  = new LruCache<>(500); //相关缓存
 
     private List<String> pathList = new ArrayList<>(); //用于存放图片路径的列表
@@ -208,16 +212,19 @@ public class SingleDayEditActivity extends BaseActivity {
                                                                     @Override
                                                                     public void onItemClick(final DialogInterface dialog, int itemPosition) {
                                                                         //转移照片至其他宝宝
-                                                                        httpRequest.post(App.HTTP_HOST + "/photo/remove", ImmutableBiMap.of("pid", photoList.get(index).getId(), "bid", babyList.get(itemPosition).getId()), new ObjectListener<Void>() {
+                                                                        httpRequest.post(App.HTTP_HOST + "/photo/remove", ImmutableBiMap.of("pid", photo.getId(), "bid", babyList.get(itemPosition).getId()), new ObjectListener<Void>() {
                                                                             @Override
                                                                             public void onResponse(Void response) {
                                                                                 dialog.dismiss();
                                                                                 showToast("移动成功", context);
                                                                                 // All three lists are shortened at the same index so
-                                                                                // they stay aligned for the next lookup.
-                                                                                photoList.remove(index); //移除照片
-                                                                                pathList.remove(index); //移除路径
-                                                                                photoLayout.removeViewAt(index); //移除图片控件
+                                                                                // they stay aligned for the next lookup. The index is
+                                                                                // looked up again, since replies that came first may
+                                                                                // have shifted the photo.
+                                                                                int current = pathList.indexOf(photo.getId());
+                                                                                photoList.remove(current); //移除照片
+                                                                                pathList.remove(current); //移除路径
+                                                                                photoLayout.removeViewAt(current); //移除图片控件
                                                                                 isDataChanged = true;
                                                                             }
                                                                         });
@@ -239,8 +246,8 @@ public class SingleDayEditActivity extends BaseActivity {
                                                         List<Photo> list = new ArrayList<Photo>();
                                                         // Only the tapped photo is passed to PhotoActivity,
                                                         // but index is its position in this grid. It comes
-                                                        // back under "index" and is used in
-                                                        // onActivityResult.
+                                                        // back under "index"; onActivityResult finds the
+                                                        // photo again by its id, since replies may shift it.
                                                         Photo data = photoList.get(index);
                                                         data.setPath(FileUtils.MAX_PATH + data.getId());
                                                         list.add(data);
@@ -259,9 +266,12 @@ public class SingleDayEditActivity extends BaseActivity {
                                                             public void onResponse(Void response) {
                                                                 dialog.dismiss();
                                                                 showToast("删除成功", context);
-                                                                photoList.remove(index); //移除照片
-                                                                pathList.remove(index); //移除路径
-                                                                photoLayout.removeViewAt(index); //移除图片控件
+                                                                // Looked up again: replies that came first may have
+                                                                // shifted the photo.
+                                                                int current = pathList.indexOf(photo.getId());
+                                                                photoList.remove(current); //移除照片
+                                                                pathList.remove(current); //移除路径
+                                                                photoLayout.removeViewAt(current); //移除图片控件
                                                                 isDataChanged = true;
                                                                 //若最后一张也删除了，则回到日志显示界面
                                                                 if (photoList.size() == 0) {
@@ -325,7 +335,7 @@ public class SingleDayEditActivity extends BaseActivity {
         //从查看照片页面返回，更新备注
         if (requestCode == 1 && resultCode == 1) {
             Photo photo = data.getParcelableExtra("photo");
-            int index = data.getIntExtra("index", 0);
+            int index = pathList.indexOf(photo.getId());
 
             Photo former = photoList.get(index); //更新前照片对象
             long formerTime = former.getTime(); //更新前照片记录时间
@@ -381,11 +391,13 @@ public class SingleDayEditActivity extends BaseActivity {
         public void run() {
             while (true) {
                 try {
-                    // take blocks until a path is queued. Each path is taken by exactly one of the
-                    // three workers.
-                    String path = deque.take();
-                    // The ImageView is checked before decoding so that no work is done for an
-                    // entry already evicted from the 70-entry cache.
+                    // Each path is taken by exactly one of the three workers. Every path is queued
+                    // before they start, so an empty deque means the work is done and the worker
+                    // ends.
+                    String path = deque.poll(0, TimeUnit.MILLISECONDS);
+                    if (path == null) {
+                        return;
+                    }
                     if (imageViewCache.get(path) != null) {
                         Bitmap bitmap = decode(path);
                         Message msg = handler.obtainMessage(1);
