@@ -167,6 +167,12 @@ public class PostActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        postAdapter.release();
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Only the back key is consumed. It opens the cancel sheet instead of finishing directly.
         boolean flag = false;

@@ -28,8 +28,10 @@ import com.selbenia.bb.utils.ScreenUtils;
 import java.lang.ref.SoftReference;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingDeque;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingDeque;
 
 /**
@@ -41,17 +43,17 @@ public class AlbumAdapter extends RecyclerView.Adapter {
 
     private AlbumSelectListener albumSelectListener;
     /**
-     * Maps each path to the ImageView now showing it, up to 70 entries. A worker skips any path
-     * with no entry here, and the handler drops its result, so removing a path cancels its pending
-     * load.
+     * Maps each path to the ImageView now showing it, for every cell attached. A worker skips any
+     * path with no entry here, and the handler drops its result, so removing a path cancels its
+     * pending load.
      */
-    private LruCache<String, ImageView> imageViewCache = new LruCache<>(70);
+    private Map<String, ImageView> imageViewCache = new ConcurrentHashMap<>();
     private String tag = "AlbumAdapter";
     private Activity activity;
     /**
-     * Paths waiting to be decoded, at most 200. put() waits while the queue is full.
+     * Paths waiting to be decoded, without a limit, so put() never waits.
      */
-    private BlockingDeque<String> deque = new LinkedBlockingDeque<>(200);
+    private BlockingDeque<String> deque = new LinkedBlockingDeque<>();
     /**
      * Holds up to 500 thumbnails, counted by entry and not by bytes. Once the collector clears a
      * SoftReference, decode() builds that thumbnail again.
@@ -61,17 +63,20 @@ public class AlbumAdapter extends RecyclerView.Adapter {
     private List<Volume> volumes;
     private Set<String> pathSet = new HashSet<>();
     private Handler handler;
+    /**
+     * The four workers, ended by release().
+     */
+    private Thread[] workers = {new AsyncImage(), new AsyncImage(), new AsyncImage(), new AsyncImage()};
 
     public AlbumAdapter(Activity activity, List<Volume> volumes,AlbumSelectListener albumSelectListener) {
         this.activity = activity;
         // Side of one square cell: screen width less 18dp, split over four columns. For example,
         // 1080 px wide with 18dp at 54 px gives (1080 - 54) / 4 = 256 px.
         length = (App.getApp().getScreenWidth() - ScreenUtils.dip2px(activity, 18)) / 4;
-        // Four consumers share the deque, and each loops for the life of the process.
-        new AsyncImage().start();
-        new AsyncImage().start();
-        new AsyncImage().start();
-        new AsyncImage().start();
+        // Four consumers share the deque, and each loops until release() interrupts it.
+        for (Thread worker : workers) {
+            worker.start();
+        }
         this.volumes = volumes;
         this.albumSelectListener = albumSelectListener;
         // The no-argument Handler binds to the Looper of the constructing thread, so bitmaps are
@@ -161,7 +166,6 @@ public class AlbumAdapter extends RecyclerView.Adapter {
             // An earlier view for the same path is replaced.
             imageViewCache.put(path, imageView);
             try {
-                // Blocks while 200 paths are already queued.
                 deque.put(path);
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -205,6 +209,15 @@ public class AlbumAdapter extends RecyclerView.Adapter {
         }
     }
 
+    /**
+     * Ends the workers. The host calls it when the list's view is destroyed.
+     */
+    public void release() {
+        for (Thread worker : workers) {
+            worker.interrupt();
+        }
+    }
+
     public class AlbumViewHolder extends RecyclerView.ViewHolder {
         public GridLayout gridLayout;
         public ImageView photo;
@@ -220,7 +233,7 @@ public class AlbumAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Worker that takes paths forever. An interrupt is printed and the loop goes on.
+     * Worker that takes paths until it is interrupted.
      */
     public class AsyncImage extends Thread {
 
@@ -249,7 +262,8 @@ public class AlbumAdapter extends RecyclerView.Adapter {
                     handler.sendMessage(msg);
 
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    // release() ends the worker.
+                    return;
                 }
             }
         }

@@ -52,7 +52,8 @@ public class DraftAdapter extends RecyclerView.Adapter {
     private int maxWidth;
     private int minWidth;
     /**
-     * currentPosition and toRight are fields of the adapter, so every card shares them.
+     * currentPosition and toRight are fields of the adapter, so every card shares them. A thumbnail
+     * tap reads its own card's page from that card's pager.
      */
     private int currentPosition;
     /**
@@ -221,7 +222,7 @@ public class DraftAdapter extends RecyclerView.Adapter {
                         // A second tap on the fifth thumbnail (index 4) toggles the strip between
                         // its start and its end. HorizontalScrollView clamps maxWidth to the
                         // farthest scroll.
-                        if (currentPosition == index && index == 4) {
+                        if (draftViewHolder.mViewPager.getCurrentItem() == index && index == 4) {
                             if (toRight) {
                                 toRight = false;
                                 draftViewHolder.scrollView.scrollTo(maxWidth, 0);

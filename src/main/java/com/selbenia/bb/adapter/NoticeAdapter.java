@@ -91,7 +91,11 @@ public class NoticeAdapter extends RecyclerView.Adapter {
         final String pid = message.getPid();
         // Checks the local thumbnail first and goes to the network only on a miss.
         Bitmap min = ImageUtils.read(FileUtils.MIN_PATH + pid);
+        // A reused card may be bound again before the download answers. The tag names the photo
+        // the card shows now, and only its answer is put on the card.
+        noticeViewHolder.photo.setTag(pid);
         if (min == null) {
+            noticeViewHolder.photo.setImageBitmap(ImageUtils.getNullMin());
             httpRequest.loadImage(App.IMAGE_HOST + "/min/" + PathUtils.to(pid) + "/" + pid, new ObjectListener<Bitmap>() {
                 @Override
                 public void onResponse(Bitmap response) {
@@ -100,7 +104,9 @@ public class NoticeAdapter extends RecyclerView.Adapter {
                     if (response.getWidth() > minWidth) {
                         response = ThumbnailUtils.extractThumbnail(response, minWidth, minWidth);
                     }
-                    noticeViewHolder.photo.setImageBitmap(response);
+                    if (pid.equals(noticeViewHolder.photo.getTag())) {
+                        noticeViewHolder.photo.setImageBitmap(response);
+                    }
                     ImageUtils.saveMin(response, pid);
                 }
 
@@ -108,7 +114,9 @@ public class NoticeAdapter extends RecyclerView.Adapter {
                 public void onErrorResponse(VolleyError volleyError) {
                     // Errors are not saved, so the next bind of this item requests the image
                     // again.
-                    noticeViewHolder.photo.setImageBitmap(ImageUtils.getNullMax());
+                    if (pid.equals(noticeViewHolder.photo.getTag())) {
+                        noticeViewHolder.photo.setImageBitmap(ImageUtils.getNullMax());
+                    }
                 }
             });
         } else {

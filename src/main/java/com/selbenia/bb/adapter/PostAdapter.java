@@ -25,7 +25,9 @@ import com.selbenia.bb.utils.ScreenUtils;
 
 import java.lang.ref.SoftReference;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingDeque;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingDeque;
 
 /**
@@ -56,28 +58,26 @@ public class PostAdapter extends RecyclerView.Adapter {
     private Handler handler;
     /**
      * Maps a path to the ImageView waiting for it. A missing entry tells workers and the handler
-     * that the path is no longer shown. Past 70 entries the least recently used drop out.
+     * that the path is no longer shown.
      */
-    private LruCache<String, ImageView> imageViewCache = new LruCache<String, ImageView>(70);
+    private Map<String, ImageView> imageViewCache = new ConcurrentHashMap<>();
     /**
-     * Paths waiting for decode, shared by all workers. put blocks the caller while 200 paths are
-     * queued.
+     * Paths waiting for decode, shared by all workers. It has no limit, so put never blocks.
      */
-    private BlockingDeque<String> deque = new LinkedBlockingDeque<>(200);
+    private BlockingDeque<String> deque = new LinkedBlockingDeque<>();
+    /**
+     * The four workers, ended by release().
+     */
+    private Thread[] workers = {new AsyncImage(), new AsyncImage(), new AsyncImage(), new AsyncImage()};
 
     public PostAdapter(Context context, List<Volume> volumeList) {
         cache = new LruCache<>(500);
         this.context = context;
         // Four workers take from one deque, so decodes run in parallel and results can arrive out
         // of order.
-        AsyncImage asyncImage = new AsyncImage();
-        asyncImage.start();
-        asyncImage = new AsyncImage();
-        asyncImage.start();
-        asyncImage = new AsyncImage();
-        asyncImage.start();
-        asyncImage = new AsyncImage();
-        asyncImage.start();
+        for (Thread worker : workers) {
+            worker.start();
+        }
         this.volumeList = volumeList;
         // Three square tiles per row after 20dp of margin. A 1080 px screen at density 3 gives
         // (1080 - 60) / 3 = 340 px.
@@ -218,6 +218,15 @@ public class PostAdapter extends RecyclerView.Adapter {
         }
     }
 
+    /**
+     * Ends the workers. The host calls it when it is destroyed.
+     */
+    public void release() {
+        for (Thread worker : workers) {
+            worker.interrupt();
+        }
+    }
+
     public class PostViewHolder extends RecyclerView.ViewHolder {
 
 
@@ -254,8 +263,8 @@ public class PostAdapter extends RecyclerView.Adapter {
                     msg.setData(b);
                     handler.sendMessage(msg);
                 } catch (InterruptedException e) {
-                    // Interrupts are logged and the loop goes on, so these threads never end.
-                    e.printStackTrace();
+                    // release() ends the worker.
+                    return;
                 }
             }
         }

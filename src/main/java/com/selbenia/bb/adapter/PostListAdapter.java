@@ -561,7 +561,7 @@ public class PostListAdapter extends RecyclerView.Adapter {
                             // between its start and one screen width to the right, and toRight
                             // records which way the next flip goes. Any other tap just moves the
                             // pager to that photo.
-                            if (currentPosition == k && k == 4) {
+                            if (postViewHolder.viewPager.getCurrentItem() == k && k == 4) {
                                 if (toRight) {
                                     toRight = false;
                                     postViewHolder.scrollView.scrollTo(maxWidth, 0);

@@ -43,6 +43,10 @@ public class AdviceFragment extends Fragment implements SwipeRefreshLayout.OnRef
      * it.
      */
     private boolean isBottom = false;
+    /**
+     * Set while an earlier-page request is unanswered, so reaching the bottom again asks nothing.
+     */
+    private boolean isLoading = false;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -78,14 +82,16 @@ public class AdviceFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
                     // canScrollVertically(1) is false once the last item is fully shown.
-                    if (!recyclerView.canScrollVertically(1) && !isBottom) {
+                    if (!recyclerView.canScrollVertically(1) && !isBottom && !isLoading) {
                         int newsSize = noticeList.size();
                         if (newsSize > 0) {
+                            isLoading = true;
                             // Sends the id of the last, oldest notice as "nid". The returned
                             // earlier notices are appended after it.
                             httpRequest.post(App.HTTP_HOST + "/notice/fetchEarlier", ImmutableMap.of("nid", noticeList.get(noticeList.size() - 1).getId()), new ObjectListener<List<Notice>>() {
                                 @Override
                                 public void onResponse(List<Notice> response) {
+                                    isLoading = false;
                                     if (response.size() > 0) {
                                         noticeList.addAll(response);
                                         adviceAdapter.notifyDataSetChanged();
@@ -94,6 +100,11 @@ public class AdviceFragment extends Fragment implements SwipeRefreshLayout.OnRef
                                     } else {
                                         isBottom = true;
                                     }
+                                }
+
+                                @Override
+                                public void onErrorResponse(VolleyError error) {
+                                    isLoading = false;
                                 }
                             });
                         }

@@ -66,4 +66,11 @@ public class AlbumFragment extends Fragment {
         recyclerView.setAdapter(albumAdapter);
         return view;
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The next onCreateView makes a new adapter with its own workers.
+        ((AlbumAdapter) recyclerView.getAdapter()).release();
+    }
 }

@@ -104,6 +104,11 @@ public class IndexFragment extends Fragment implements PullToRefreshView.OnRefre
      */
     private boolean isBottom = false;
 
+    /**
+     * Set while an earlier-page request is unanswered, so reaching the bottom again asks nothing.
+     */
+    private boolean isLoading = false;
+
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -189,9 +194,16 @@ public class IndexFragment extends Fragment implements PullToRefreshView.OnRefre
                             isBottom = false;
                             postListAdapter.setBaby(baby);
                             httpRequest.post(App.HTTP_HOST + "/diary/fetchLatest", ImmutableMap.of("bid", baby.getId()), new ObjectListener<List<Post>>() {
+                                // The baby asked for. A reply that arrives after another switch
+                                // is dropped.
+                                private Baby asked = baby;
+
                                 @Override
                                 public void onResponse(List<Post> response) {
                                     System.out.println("获取全部数据完毕");
+                                    if (asked != baby) {
+                                        return;
+                                    }
                                     postList.addAll(response);
                                     postListAdapter.notifyDataSetChanged();
                                     System.out.println("获取数据:" + GsonUtils.toJson(postList));
@@ -222,14 +234,22 @@ public class IndexFragment extends Fragment implements PullToRefreshView.OnRefre
                 // canScrollVertically(1) is false when the list cannot move further down, meaning
                 // the user is at the bottom.
                 if (!recyclerView.canScrollVertically(1)) {
-                    if (!isBottom) {
+                    if (!isBottom && !isLoading) {
                         int count = postList.size();
                         // The date of the last post is the paging cursor, so nothing is requested
                         // while the list is empty.
                         if (count > 0) {
+                            isLoading = true;
                             httpRequest.post(App.HTTP_HOST + "/diary/fetchEarlier", ImmutableMap.of("bid", baby.getId(), "date", postList.get(postList.size() - 1).getDate()), new ObjectListener<List<Post>>() {
+                                // A page of a baby switched away from is dropped.
+                                private Baby asked = baby;
+
                                 @Override
                                 public void onResponse(List<Post> response) {
+                                    isLoading = false;
+                                    if (asked != baby) {
+                                        return;
+                                    }
                                     if (response.size() > 0) {
                                         postList.addAll(response);
                                         postListAdapter.notifyDataSetChanged();
@@ -240,6 +260,11 @@ public class IndexFragment extends Fragment implements PullToRefreshView.OnRefre
                                     } else {
                                         isBottom = true;
                                     }
+                                }
+
+                                @Override
+                                public void onErrorResponse(VolleyError error) {
+                                    isLoading = false;
                                 }
                             });
                         }
@@ -349,6 +374,8 @@ public class IndexFragment extends Fragment implements PullToRefreshView.OnRefre
                             if (b.getId().equals(baby.getId())) {
                                 count++;
                                 selection = babyList.indexOf(b);
+                                // The reloaded copy, so its rights and details are current.
+                                baby = b;
                                 break;
                             }
                         }
@@ -371,8 +398,14 @@ public class IndexFragment extends Fragment implements PullToRefreshView.OnRefre
                     //加载动态信息
                     postListAdapter.setBaby(baby);
                     httpRequest.post(App.HTTP_HOST + "/diary/fetchLatest", ImmutableMap.of("bid", baby.getId()), new ObjectListener<List<Post>>() {
+                        private Baby asked = baby;
+
                         @Override
                         public void onResponse(List<Post> response) {
+                            // A reply that arrives after a switch to another baby is dropped.
+                            if (asked != baby) {
+                                return;
+                            }
                             // The posts are replaced with the response, not appended to.
                             if (postList != null) {
                                 postList.clear();
@@ -405,9 +438,12 @@ public class IndexFragment extends Fragment implements PullToRefreshView.OnRefre
             return;
         }
         httpRequest.post(App.HTTP_HOST + "/diary/fetchLatest", ImmutableMap.of("bid", baby.getId()), new ObjectListener<List<Post>>() {
+            private Baby asked = baby;
+
             @Override
             public void onResponse(List<Post> response) {
-                if (response.size() > 0) {
+                // A reply that arrives after a switch to another baby leaves the list alone.
+                if (response.size() > 0 && asked == baby) {
                     postList.clear();
                     isBottom = false;
                     postList.addAll(response);

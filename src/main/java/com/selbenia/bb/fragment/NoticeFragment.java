@@ -46,6 +46,11 @@ public class NoticeFragment extends Fragment implements SwipeRefreshLayout.OnRef
      */
     private boolean isBottom = false; //是否为底部
 
+    /**
+     * Set while a fetchEarlier request is unanswered, so reaching the bottom again asks nothing.
+     */
+    private boolean isLoading = false; //是否正在加载更早的消息
+
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -86,15 +91,17 @@ public class NoticeFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     //到底部
                     if (!recyclerView.canScrollVertically(1)) {
                         //没有获取底部数据
-                        if (!isBottom) {
+                        if (!isBottom && !isLoading) {
                             int count = messageList.size(); //有数据时才加载更早的消息
 
                             if (count > 0) {
+                                isLoading = true;
                                 // The id of the last message is the cursor for the next page of
                                 // older messages.
                                 httpRequest.post(App.HTTP_HOST + "/message/fetchEarlier", ImmutableMap.of("mid", messageList.get(messageList.size() - 1).getId()), new ObjectListener<List<Message>>() {
                                     @Override
                                     public void onResponse(List<Message> response) {
+                                        isLoading = false;
                                         if (response.size() > 0) {
                                             messageList.addAll(response);
                                             noticeAdapter.notifyDataSetChanged();
@@ -104,6 +111,11 @@ public class NoticeFragment extends Fragment implements SwipeRefreshLayout.OnRef
                                         } else {
                                             isBottom = true;
                                         }
+                                    }
+
+                                    @Override
+                                    public void onErrorResponse(VolleyError error) {
+                                        isLoading = false;
                                     }
                                 });
                             }

@@ -172,12 +172,13 @@ public class ClipAvatarImageView extends ImageView implements View.OnTouchListen
      * 用来测试点是否超出边界
      */
     private boolean matrixCheck() {
-        // 通过矩阵求出原图四个顶点变换后的坐标，用上边两顶点间的距离作为当前宽度
+        // 通过矩阵求出原图四个顶点变换后的坐标，用上边两顶点间的距离作为当前宽度，
+        // 左边两顶点间的距离作为当前高度
         float[] values = new float[9];
         matrix1.getValues(values);
 
         // Corners are the matrix applied to (x, y, 1). The distance from (0,0) to (width,0) gives
-        // the displayed bitmap width.
+        // the displayed bitmap width, and from (0,0) to (0,height) its height.
         float TopX = values[0] * 0 + values[1] * 0 + values[2];
         float TopY = values[3] * 0 + values[4] * 0 + values[5];
 
@@ -191,8 +192,9 @@ public class ClipAvatarImageView extends ImageView implements View.OnTouchListen
         float RightY = values[3] * originBitmap.getWidth() + values[4] * originBitmap.getHeight() + values[5];
 
         double width = Math.sqrt((TopX - BottomX) * (TopX - BottomX) + (TopY - BottomY) * (TopY - BottomY));
-        // 控制缩放
-        if (width < windowWidth || width > 3 * windowWidth) {
+        double height = Math.sqrt((TopX - LeftX) * (TopX - LeftX) + (TopY - LeftY) * (TopY - LeftY));
+        // 控制缩放：宽高都不能小于正方形
+        if (width < windowWidth || height < windowWidth || width > 3 * windowWidth) {
             return false;
         }
 

@@ -106,6 +106,7 @@ public class CustomActionSheet extends Dialog {
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final CustomActionSheet actionSheet = new CustomActionSheet(context,
                     R.style.Transparent2);
+            actionSheet.setCancelable(cancelable);
             View layout = inflater.inflate(R.layout.view_custom_actionsheet, null);
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,

@@ -112,8 +112,10 @@ public class DrawableClickEditText extends EditText implements View.OnFocusChang
             drawableBottom = getResources().getDrawable(bottom);
             drawableBottom.setBounds(0, 0, drawableBottom.getIntrinsicWidth(), drawableBottom.getIntrinsicHeight());
         }
-        // This replaces any focus listener set on the view before.
+        // This replaces any focus listener set on the view before. The view watches its own text
+        // once, however often this is called.
         this.setOnFocusChangeListener(this);
+        this.removeTextChangedListener(this);
         this.addTextChangedListener(this);
     }
 
@@ -166,8 +168,8 @@ public class DrawableClickEditText extends EditText implements View.OnFocusChang
                     // The drawable is read from the view, so a hidden icon cannot be clicked.
                     Drawable drawable = getCompoundDrawables()[DRAWABLE_LEFT];
                     // The hit area is as wide as the icon's bounds, measured from the view's left
-                    // edge.
-                    if (drawable != null && event.getRawX() <= getLeft() + drawable.getBounds().width()) {
+                    // edge; getX() is relative to this view.
+                    if (drawable != null && event.getX() <= drawable.getBounds().width()) {
                         this.mLeftListener.onDrawableLeftClick(this);
                         // Returning true consumes the event, so the EditText does not handle this
                         // touch.
@@ -176,9 +178,8 @@ public class DrawableClickEditText extends EditText implements View.OnFocusChang
                 }
                 if (mRightListener != null) {
                     Drawable drawable2 = getCompoundDrawables()[DRAWABLE_RIGHT];
-                    // With a right edge of 1080 and a 60-wide icon, a touch at x 1020 or more
-                    // counts.
-                    if (drawable2 != null && event.getRawX() >= (getRight() - drawable2.getBounds().width())) {
+                    // With a view 1080 wide and a 60-wide icon, a touch at x 1020 or more counts.
+                    if (drawable2 != null && event.getX() >= (getWidth() - drawable2.getBounds().width())) {
                         this.mRightListener.onDrawableRightClick(this);
                         return true;
                     }
