@@ -1,31 +1,43 @@
 package com.selbenia.bb;
 
 import static com.selbenia.bb.TimelineTest.baby;
+import static com.selbenia.bb.TimelineTest.bottomTwice;
 import static com.selbenia.bb.TimelineTest.call;
+import static com.selbenia.bb.TimelineTest.did;
 import static com.selbenia.bb.TimelineTest.option;
 import static com.selbenia.bb.TimelineTest.post;
 import static com.selbenia.bb.TimelineTest.relate;
+import static com.selbenia.bb.TimelineTest.settled;
 import static com.selbenia.bb.TimelineTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.common.collect.ImmutableMap;
 import com.selbenia.bb.activity.MainActivity;
 import com.selbenia.bb.activity.SingleDayDetailActivity;
 import com.selbenia.bb.fragment.MessageFragment;
+import com.selbenia.bb.model.Message;
+import com.selbenia.bb.utils.FileUtils;
+import com.selbenia.bb.utils.ImageUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.List;
 
 import backend.Store;
 
@@ -117,6 +129,40 @@ public class MessageTest extends BackendTestBase {
         // after the refresh the older page loads again
         list.scrollToPosition(9);
         card(list, 13, 12);
+    }
+
+    /** Job 76: a card bound again before its photo's download answers keeps the photo it shows now. */
+    @Test
+    public void job76_reusedCardKeepsItsPhoto() {
+        post(dad, bid, System.currentTimeMillis());
+        post(dad, bid, System.currentTimeMillis());
+        open("3");
+        RecyclerView list = list("noticeFragment");
+        ImageView photo = card(list, 2, 0).findViewById(R.id.photo);
+        List<Message> messages = ReflectionHelpers.getField(list.getAdapter(), "list");
+        new File(FileUtils.MIN_PATH + messages.get(0).getPid()).delete();
+        ImageUtils.saveMin(Bitmap.createBitmap(8, 8, Bitmap.Config.RGB_565), messages.get(1).getPid());
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(0);
+        list.getAdapter().onBindViewHolder(holder, 0);        // its photo is downloading
+        list.getAdapter().onBindViewHolder(holder, 1);        // reused for a photo on disk
+        Bitmap shown = ((BitmapDrawable) photo.getDrawable()).getBitmap();
+        settled(() -> ((BitmapDrawable) photo.getDrawable()).getBitmap() == shown ? 1 : 0, 1);
+    }
+
+    /** Jobs 76, 77: reaching the bottom again before the older page answers asks for it once. */
+    @Test
+    public void job76_77_olderPageOnce() {
+        String did = did(backend, post(dad, bid, System.currentTimeMillis()).get(0));
+        for (int i = 1; i <= 11; i++) {
+            call(dad, "/comment/save", ImmutableMap.of("did", did, "content", "评论" + i));
+            notice("通知" + i);
+        }
+        open("24");
+        card(list("noticeFragment"), 10, 0);
+        bottomTwice(list("noticeFragment"), 9, 12);
+        message.getView().findViewById(R.id.right).performClick();
+        card(list("adviceFragment"), 10, 0);
+        bottomTwice(list("adviceFragment"), 9, 12);
     }
 
     @Test

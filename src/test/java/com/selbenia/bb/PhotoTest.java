@@ -29,6 +29,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -43,12 +44,16 @@ import com.selbenia.bb.activity.ClipAvatarActivity;
 import com.selbenia.bb.activity.MainActivity;
 import com.selbenia.bb.activity.PhotoActivity;
 import com.selbenia.bb.activity.PostActivity;
+import com.selbenia.bb.adapter.AlbumAdapter;
 import com.selbenia.bb.adapter.FilterAdapter;
+import com.selbenia.bb.adapter.PostAdapter;
 import com.selbenia.bb.model.Baby;
 import com.selbenia.bb.model.Photo;
 import com.selbenia.bb.utils.FileUtils;
+import com.selbenia.bb.utils.ImageUtils;
 import com.selbenia.bb.utils.PathUtils;
 import com.selbenia.bb.utils.PhotoBitmapFactory;
+import com.selbenia.bb.views.ClipAvatarImageView;
 import com.selbenia.bb.views.CustomActionSheet;
 import com.selbenia.bb.views.HorizontalListView;
 
@@ -310,6 +315,28 @@ public class PhotoTest extends BackendTestBase {
         assertEquals("小宝", ((Baby) next.getParcelableExtra("baby")).getUsername());
     }
 
+    /** The thumbnail workers of album and post screens alive now. */
+    static long workers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof AlbumAdapter.AsyncImage || t instanceof PostAdapter.AsyncImage).count();
+    }
+
+    /** Job 26: a day of 75 photos shows each one; closing the album ends its thumbnail workers. */
+    @Test
+    public void job26_bigDay() throws Exception {
+        for (int i = 0; i < 75; i++) {
+            photo("DCIM/Camera/d" + i + ".jpg", 400, 400, DAY);
+        }
+        long before = workers();
+        ActivityController<AlbumActivity> album = Robolectric.buildActivity(AlbumActivity.class,
+                new Intent().putExtra("baby", baby("b1", "小宝"))).setup();
+        List<View> cells = cells(album.get());
+        assertEquals(75, cells.size());
+        waitFor(() -> cells.stream().noneMatch(c -> ((BitmapDrawable) ((ImageView) c).getDrawable()).getBitmap() == ImageUtils.getNullMin()));
+        album.pause().stop().destroy();
+        waitFor(() -> workers() == before);
+    }
+
     @Test
     public void job27_takePhotoInCamera() {
         ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class,
@@ -455,6 +482,34 @@ public class PhotoTest extends BackendTestBase {
         cells(album).get(1).performClick();                         // back from the clip screen, another photo
         List<Photo> photos = next(album).getParcelableArrayListExtra("photoList");
         assertNotEquals(((Photo) first.getParcelableArrayListExtra("photoList").get(0)).getPath(), photos.get(0).getPath());
+    }
+
+    /** A touch with one pointer at each x, at y 100. */
+    static MotionEvent touch(int action, float... xs) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 100;
+        }
+        return MotionEvent.obtain(0, 0, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** Job 80: pinching a wide photo smaller stops while its height still fills the square. */
+    @Test
+    public void job80_pinchWidePhoto() throws Exception {
+        ClipAvatarActivity clip = loaded(Robolectric.buildActivity(ClipAvatarActivity.class, new Intent()
+                .putParcelableArrayListExtra("photoList", picked(1)).putExtra("avatar_type", 3)).setup().get());
+        clip.findViewById(R.id.rotate).performClick();              // 500 x 400
+        ClipAvatarImageView target = clip.findViewById(R.id.target);
+        target.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 50));
+        target.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50, 250));
+        target.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 60, 240));   // 0.9 times as large
+        Bitmap square = target.clip();
+        assertNotEquals(Color.BLACK, square.getPixel(square.getWidth() - 1, square.getHeight() - 1));
     }
 
     @Test

@@ -179,6 +179,16 @@ public class PostTest extends BackendTestBase {
         assertEquals("大米", text(post.get(), R.id.name));        // the chosen baby stays
     }
 
+    /** Job 35: closing the post screen ends its thumbnail workers. */
+    @Test
+    public void job35_closedPostScreenEndsItsWorkers() throws Exception {
+        long before = PhotoTest.workers();
+        ActivityController<PostActivity> post = composer(1, null);
+        tiles(post.get(), 2);
+        post.pause().stop().destroy();
+        waitFor(() -> PhotoTest.workers() == before);
+    }
+
     @Test
     public void job36_changePhoto() throws Exception {
         ActivityController<PostActivity> post = composer(2, null);

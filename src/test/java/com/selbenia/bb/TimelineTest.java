@@ -192,6 +192,32 @@ public class TimelineTest extends BackendTestBase {
         return String.join("|", rows);
     }
 
+    /**
+     * Lays list out at row last (the bottom) at once and has it report a scroll there once more,
+     * before the older page answers; then the list holds count rows, and keeps them.
+     */
+    static void bottomTwice(RecyclerView list, int last, int count) {
+        list.scrollToPosition(last);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        ReflectionHelpers.callInstanceMethod(list, "dispatchOnScrolled",
+                ReflectionHelpers.ClassParameter.from(int.class, 0), ReflectionHelpers.ClassParameter.from(int.class, 0));
+        settled(() -> list.getAdapter().getItemCount(), count);
+    }
+
+    /** Waits for value to be expected, gives late replies 300 ms, and checks it still is. */
+    static void settled(java.util.function.IntSupplier value, int expected) {
+        waitFor(() -> value.getAsInt() == expected);
+        try {
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        waitFor(() -> true);
+        assertEquals(expected, value.getAsInt());
+    }
+
     /** Job 12: after a publish (refresh(1), as PostActivity calls it) the Index tab reloads on resume. */
     @Test
     public void job12_indexReloadsAfterPublish() {
@@ -242,6 +268,22 @@ public class TimelineTest extends BackendTestBase {
         waitFor(() -> text(list.findViewHolderForAdapterPosition(0).itemView, R.id.name).equals("小刚"));
     }
 
+    /** Job 14: a second switch before the first one's posts arrive shows the second baby's posts alone. */
+    @Test
+    public void job14_switchTwiceQuickly() {
+        String other = baby(backend, "小红");
+        relate(backend, other, ME, "姑姑", 0, 0);
+        relate(backend, other, DAD, "爸爸", 1, 1);
+        post(me, bid, day(20160307), day(20160308));
+        post(dad, other, day(20160309));
+        open(2);
+        for (int i : new int[]{1, 0}) {
+            index.getView().findViewById(R.id.menu).performClick();
+            ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).performItemClick(null, i, i);
+        }
+        settled(index.postListAdapter::getItemCount, 3);
+    }
+
     @Test
     public void job15_addBabyFromSideMenu() {
         open(0);
@@ -287,6 +329,18 @@ public class TimelineTest extends BackendTestBase {
         waitFor(() -> index.postListAdapter.getItemCount() == 11);
         list.scrollToPosition(10);
         waitFor(() -> index.postListAdapter.getItemCount() == 13);
+    }
+
+    /** Job 17: reaching the bottom again before the earlier page answers asks for it once. */
+    @Test
+    public void job17_earlierPageOnce() {
+        long[] days = new long[12];
+        for (int i = 0; i < days.length; i++) {
+            days[i] = day(20160301 + i);
+        }
+        post(me, bid, days);
+        open(10);
+        bottomTwice(list, 10, 13);
     }
 
     @Test
