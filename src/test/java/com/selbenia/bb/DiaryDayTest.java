@@ -6,6 +6,7 @@ import static com.selbenia.bb.TimelineTest.baby;
 import static com.selbenia.bb.TimelineTest.comments;
 import static com.selbenia.bb.TimelineTest.day;
 import static com.selbenia.bb.TimelineTest.did;
+import static com.selbenia.bb.TimelineTest.family;
 import static com.selbenia.bb.TimelineTest.option;
 import static com.selbenia.bb.TimelineTest.post;
 import static com.selbenia.bb.TimelineTest.relate;
@@ -60,9 +61,7 @@ public class DiaryDayTest extends BackendTestBase {
         me = backend.login(ME);
         dad = backend.login(DAD);
         App.getApp().setAuthority(me.xid, me.key, ME, 1, 0);
-        bid = baby(backend, "小明");
-        relate(backend, bid, ME, "妈妈", 1, 1);
-        relate(backend, bid, DAD, "爸爸", 0, 1);
+        bid = family(backend);
         pids = post(me, bid, day(20160307), day(20160307));
     }
 

@@ -1,12 +1,11 @@
 package com.selbenia.bb;
 
-import static com.selbenia.bb.TimelineTest.baby;
 import static com.selbenia.bb.TimelineTest.bottomTwice;
 import static com.selbenia.bb.TimelineTest.call;
 import static com.selbenia.bb.TimelineTest.did;
+import static com.selbenia.bb.TimelineTest.family;
 import static com.selbenia.bb.TimelineTest.option;
 import static com.selbenia.bb.TimelineTest.post;
-import static com.selbenia.bb.TimelineTest.relate;
 import static com.selbenia.bb.TimelineTest.settled;
 import static com.selbenia.bb.TimelineTest.text;
 import static org.junit.Assert.assertEquals;
@@ -58,9 +57,7 @@ public class MessageTest extends BackendTestBase {
         me = backend.login(ME);
         dad = backend.login(DAD);
         App.getApp().setAuthority(me.xid, me.key, ME, 1, 0);
-        bid = baby(backend, "小明");
-        relate(backend, bid, ME, "妈妈", 1, 1);
-        relate(backend, bid, DAD, "爸爸", 0, 1);
+        bid = family(backend);
     }
 
     /** Opens MainActivity, waits for the badge to show badge, and switches to the message tab. */

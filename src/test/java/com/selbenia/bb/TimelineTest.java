@@ -65,9 +65,7 @@ public class TimelineTest extends BackendTestBase {
         me = backend.login(ME);
         dad = backend.login(DAD);
         App.getApp().setAuthority(me.xid, me.key, ME, 1, 0);
-        bid = baby(backend, "小明");
-        relate(backend, bid, ME, "妈妈", 1, 1);
-        relate(backend, bid, DAD, "爸爸", 0, 1);
+        bid = family(backend);
     }
 
     /** A baby as the babies' endpoints keep it; returns its id. */
@@ -94,6 +92,14 @@ public class TimelineTest extends BackendTestBase {
             r.follow = 1;
             backend.store.relations.add(r);
         }
+    }
+
+    /** 小明 with me as 妈妈 (main account) and dad as 爸爸, both posting; returns its id. */
+    static String family(Backend backend) {
+        String bid = baby(backend, "小明");
+        relate(backend, bid, ME, "妈妈", 1, 1);
+        relate(backend, bid, DAD, "爸爸", 0, 1);
+        return bid;
     }
 
     /** Noon (UTC+8) of day yyyyMMdd in ms. */
@@ -192,6 +198,26 @@ public class TimelineTest extends BackendTestBase {
         return String.join("|", rows);
     }
 
+    /** My posts of the 7th and 8th on 小明; 小红, dad's, where I am 姑姑 without rights, has his of the 9th. */
+    void twoBabies() {
+        String other = baby(backend, "小红");
+        relate(backend, other, ME, "姑姑", 0, 0);
+        relate(backend, other, DAD, "爸爸", 1, 1);
+        post(me, bid, day(20160307), day(20160308));
+        post(dad, other, day(20160309));
+        open(2);
+    }
+
+    /** My posts of 1 to 12 March; the Index tab opens on the newest ten. */
+    void twelveDays() {
+        long[] days = new long[12];
+        for (int i = 0; i < days.length; i++) {
+            days[i] = day(20160301 + i);
+        }
+        post(me, bid, days);
+        open(10);
+    }
+
     /**
      * Lays list out at row last (the bottom) at once and has it report a scroll there once more,
      * before the older page answers; then the list holds count rows, and keeps them.
@@ -243,12 +269,7 @@ public class TimelineTest extends BackendTestBase {
 
     @Test
     public void job14_switchBabyInSideMenu() {
-        String other = baby(backend, "小红");
-        relate(backend, other, ME, "姑姑", 0, 0);
-        relate(backend, other, DAD, "爸爸", 1, 1);
-        post(me, bid, day(20160307), day(20160308));
-        post(dad, other, day(20160309));
-        open(2);
+        twoBabies();
         index.getView().findViewById(R.id.menu).performClick();
         Dialog menu = ShadowDialog.getLatestDialog();
         ListView names = menu.findViewById(R.id.list);
@@ -271,12 +292,7 @@ public class TimelineTest extends BackendTestBase {
     /** Job 14: a second switch before the first one's posts arrive shows the second baby's posts alone. */
     @Test
     public void job14_switchTwiceQuickly() {
-        String other = baby(backend, "小红");
-        relate(backend, other, ME, "姑姑", 0, 0);
-        relate(backend, other, DAD, "爸爸", 1, 1);
-        post(me, bid, day(20160307), day(20160308));
-        post(dad, other, day(20160309));
-        open(2);
+        twoBabies();
         for (int i : new int[]{1, 0}) {
             index.getView().findViewById(R.id.menu).performClick();
             ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).performItemClick(null, i, i);
@@ -314,12 +330,7 @@ public class TimelineTest extends BackendTestBase {
 
     @Test
     public void job17_loadEarlierDiaries() {
-        long[] days = new long[12];
-        for (int i = 0; i < days.length; i++) {
-            days[i] = day(20160301 + i);
-        }
-        post(me, bid, days);
-        open(10);
+        twelveDays();
         list.scrollToPosition(10);
         waitFor(() -> index.postListAdapter.getItemCount() == 13);
         list.scrollToPosition(12);
@@ -334,12 +345,7 @@ public class TimelineTest extends BackendTestBase {
     /** Job 17: reaching the bottom again before the earlier page answers asks for it once. */
     @Test
     public void job17_earlierPageOnce() {
-        long[] days = new long[12];
-        for (int i = 0; i < days.length; i++) {
-            days[i] = day(20160301 + i);
-        }
-        post(me, bid, days);
-        open(10);
+        twelveDays();
         bottomTwice(list, 10, 13);
     }
 
