@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
 import javax.crypto.Cipher;
@@ -102,11 +103,13 @@ public class Backend {
         return files.port();
     }
 
-    public void stop() {
+    /** Takes no new exchange, lets the replies already being written finish, then closes. */
+    public void stop() throws InterruptedException {
+        executor.shutdown();
+        executor.awaitTermination(10, TimeUnit.SECONDS);
         http.stop(0);
         image.stop(0);
         files.close();
-        executor.shutdownNow();
     }
 
     /** The captcha last sent to phone (what the SMS would carry), or null. */

@@ -416,8 +416,8 @@ public class IndexFragment extends Fragment implements PullToRefreshView.OnRefre
                         }
                     });
                 } else {
-                    //引导到宝宝初始化界面
-                    if (!isLeadToInitialization) {
+                    //引导到宝宝初始化界面（界面仍在时）
+                    if (!isLeadToInitialization && isAdded()) {
                         isLeadToInitialization = true; //只通知一次
                         Intent intent = new Intent(context, InitializationActivity.class);
                         startActivity(intent);
