@@ -17,7 +17,7 @@ public class DraftService {
 
     public DraftService() {
         // Nothing stored yet yields null, which becomes an empty list.
-        postList = (List<Post>) GsonUtils.deserialize("drafts", new TypeToken<List<Post>>(){}.getType());
+        postList = GsonUtils.deserialize("drafts", new TypeToken<List<Post>>(){}.getType());
         if (postList == null) {
             postList = new ArrayList<>();
         }
