@@ -36,7 +36,7 @@ public class ObjectRequest<T> extends Request<T> {
         // The listener must be an anonymous subclass, since its getType() chooses the parsing
         // path.
         super(Method.POST, url, listener);
-        Log.d("ObjectRequest", "url is " + url);
+        Log.d(tag, "url is " + url);
         this.type = listener.getType();
         this.listener = listener;
         this.statusListener = statusListener;
@@ -57,7 +57,7 @@ public class ObjectRequest<T> extends Request<T> {
                 result = encodeParameters(str, getParamsEncoding());
             }
         } catch (OutOfMemoryError err) {
-            Log.d("ObjectRequest", "http 内存溢出");
+            Log.d(tag, "http 内存溢出");
         }
 
         return result;
@@ -130,7 +130,7 @@ public class ObjectRequest<T> extends Request<T> {
             }
 
         } else {
-            Log.d("ObjectRequest", "X-Status is " + status);
+            Log.d(tag, "X-Status is " + status);
             result = Response.error(new VolleyError(response));
 
         }
