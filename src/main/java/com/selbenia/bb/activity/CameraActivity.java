@@ -486,11 +486,11 @@ public class CameraActivity extends BaseActivity {
                     camera.setPreviewDisplay(surfaceHolder);
                     camera.setDisplayOrientation(90);
                     Camera.Parameters cameraParameter = camera.getParameters();
-                    List<Camera.Size> sie = cameraParameter.getSupportedPreviewSizes();
+                    List<Camera.Size> previewSizes = cameraParameter.getSupportedPreviewSizes();
                     // Sizes are sorted by width in descending order, so the first match is the
                     // largest one.
-                    Collections.sort(sie, new siComparator());
-                    for (Camera.Size size : sie) {
+                    Collections.sort(previewSizes, new siComparator());
+                    for (Camera.Size size : previewSizes) {
                         // Accepts the widest preview whose height/width ratio lies strictly
                         // between 0.7 and 1.3. For example, 960x720 (0.75) passes and 1280x720
                         // (0.5625) is rejected.
@@ -499,9 +499,9 @@ public class CameraActivity extends BaseActivity {
                             break;
                         }
                     }
-                    List<Camera.Size> camerSize = cameraParameter.getSupportedPictureSizes();
-                    Collections.sort(camerSize, new siComparator());
-                    for (Camera.Size s : camerSize) {
+                    List<Camera.Size> pictureSizes = cameraParameter.getSupportedPictureSizes();
+                    Collections.sort(pictureSizes, new siComparator());
+                    for (Camera.Size s : pictureSizes) {
                         float w = (float) s.height / (float) s.width;
                         // A picture size must also be taller than the screen width. On a 1080 px
                         // screen, 1600x1200 passes.
