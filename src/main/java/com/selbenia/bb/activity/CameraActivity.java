@@ -431,7 +431,7 @@ public class CameraActivity extends BaseActivity {
                 // The sample size is the longer side divided by 720, floored, with a minimum of 1.
                 // For 4000x3000 this gives 5. The decoder rounds that down to a power of two, 4,
                 // so the result is 1000x750.
-                sampleSize = (int) (realHeight / 720);
+                sampleSize = (int) (realHeight / ImageUtils.STANDARD_PHOTO_WIDTH);
                 if (sampleSize <= 0)
                     sampleSize = 1;
                 // 第二次解码，获取图片
@@ -451,8 +451,8 @@ public class CameraActivity extends BaseActivity {
                 // becomes 750x750.
                 tempBitmap = Bitmap.createBitmap(tempBitmap, 0, 0, tempBitmap.getWidth(), tempBitmap.getWidth());
                 // Squares larger than 720 are scaled down to 720x720.
-                if (tempBitmap.getWidth() > 720)
-                    tempBitmap = ThumbnailUtils.extractThumbnail(tempBitmap, 720, 720);
+                if (tempBitmap.getWidth() > ImageUtils.STANDARD_PHOTO_WIDTH)
+                    tempBitmap = ThumbnailUtils.extractThumbnail(tempBitmap, ImageUtils.STANDARD_PHOTO_WIDTH, ImageUtils.STANDARD_PHOTO_WIDTH);
                 photoTime = System.currentTimeMillis();
                 // The millisecond timestamp doubles as the cache key and the Photo time, so both
                 // always match.

@@ -949,7 +949,7 @@ public class PhotoActivity extends BaseActivity {
 					false);
 			// Scale relative to a 720-pixel-wide layout, so a 1080-pixel screen gives 1.5. Every
 			// photo starts at this zoom.
-			float scaleZoom = windowWidth * 1f / 720;
+			float scaleZoom = windowWidth * 1f / ImageUtils.STANDARD_PHOTO_WIDTH;
 
 			if (isFromCamera) {
 
