@@ -42,7 +42,7 @@ public class DraftActivity extends BaseActivity {
         draftAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
-                App.getApp().getOnRefreshListener().refresh(2);
+                App.getApp().getOnRefreshListener().refresh(MainActivity.FRESH_AVATAR);
             }
         });
     }

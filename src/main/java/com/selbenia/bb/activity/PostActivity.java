@@ -376,7 +376,7 @@ public class PostActivity extends BaseActivity {
                             }
                             ActivityUtils.getInstance().popAllActivity();
                             closeProgressDialog();
-                            App.getApp().getOnRefreshListener().refresh(1);
+                            App.getApp().getOnRefreshListener().refresh(MainActivity.FRESH_INDEX);
                             finish();
                         } else {
                             // Checks again every 1000 ms until the id list has arrived. The
