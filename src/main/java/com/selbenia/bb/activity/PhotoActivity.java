@@ -298,7 +298,7 @@ public class PhotoActivity extends BaseActivity {
 		// carries the chosen date in "yyyy/MM/dd" form.
 		if (requestCode == 1 && resultCode == 3) {
 
-			String dateString = (String) data.getStringExtra("birthday");
+			String dateString = data.getStringExtra("birthday");
 			transferDate(dateString);
 
 			try {
