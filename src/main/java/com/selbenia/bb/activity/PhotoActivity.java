@@ -978,11 +978,6 @@ public class PhotoActivity extends BaseActivity {
 
 					initPhotoSourceToLocal(scaleZoom);
 					photoLoadMap.put(i, false);
-
-					if (getIntent().getBooleanExtra("isEdit", false)) {
-						Photo p = new Photo();
-						p.setId(photoList.get(i).getId());
-					}
 				}
 			}
 			handler.obtainMessage(LOAD_PHOTO_DATA_FINISH).sendToTarget();
