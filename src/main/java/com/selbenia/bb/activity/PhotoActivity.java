@@ -298,7 +298,7 @@ public class PhotoActivity extends BaseActivity {
 		// carries the chosen date in "yyyy/MM/dd" form.
 		if (requestCode == 1 && resultCode == 3) {
 
-			String dateString = (String) data.getStringExtra("birthday");
+			String dateString = data.getStringExtra("birthday");
 			transferDate(dateString);
 
 			try {
@@ -949,7 +949,7 @@ public class PhotoActivity extends BaseActivity {
 					false);
 			// Scale relative to a 720-pixel-wide layout, so a 1080-pixel screen gives 1.5. Every
 			// photo starts at this zoom.
-			float scaleZoom = windowWidth * 1f / 720;
+			float scaleZoom = windowWidth * 1f / ImageUtils.STANDARD_PHOTO_WIDTH;
 
 			if (isFromCamera) {
 
@@ -978,11 +978,6 @@ public class PhotoActivity extends BaseActivity {
 
 					initPhotoSourceToLocal(scaleZoom);
 					photoLoadMap.put(i, false);
-
-					if (getIntent().getBooleanExtra("isEdit", false)) {
-						Photo p = new Photo();
-						p.setId(photoList.get(i).getId());
-					}
 				}
 			}
 			handler.obtainMessage(LOAD_PHOTO_DATA_FINISH).sendToTarget();
