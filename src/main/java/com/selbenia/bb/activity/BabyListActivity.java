@@ -76,7 +76,7 @@ public class BabyListActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, BabyEditActivity.class);
-                intent.putExtra("mode", 1);
+                intent.putExtra("mode", BabyEditActivity.MODE_BABY_CREATE);
                 startActivity(intent);
             }
         });
