@@ -279,7 +279,7 @@ public class BabyEditActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // 添加并选中自定义的宝宝关系
-        if (requestCode == 0 && resultCode == 2) {
+        if (requestCode == 0 && resultCode == BabyRelationCustomActivity.FINISH_CUSTOM) {
             String relationStr = data.getStringExtra("relation");
             initRelationList(relationStr);
             babyRelationAdapter.notifyDataSetChanged();

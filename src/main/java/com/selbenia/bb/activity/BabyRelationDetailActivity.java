@@ -331,7 +331,7 @@ public class BabyRelationDetailActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Result code 2 from the custom role screen carries the new role name.
-        if (requestCode == 0 && resultCode == 2) {
+        if (requestCode == 0 && resultCode == BabyRelationCustomActivity.FINISH_CUSTOM) {
             String relationString = data.getStringExtra("relation");
 
             // Rebuilding the list drops any custom role added earlier, so at most one custom role
