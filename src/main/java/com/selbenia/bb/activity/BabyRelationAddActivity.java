@@ -221,7 +221,7 @@ public class BabyRelationAddActivity extends BaseActivity {
         userListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                User user = ((User) userListViewAdapter.getUserList().get(position));
+                User user = userListViewAdapter.getUserList().get(position);
                 // Contacts that are already relations of the baby stay selected and cannot be
                 // toggled.
                 if (!existUidList.contains(user.getId())) {

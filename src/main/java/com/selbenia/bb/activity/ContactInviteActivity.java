@@ -103,7 +103,7 @@ public class ContactInviteActivity extends BaseActivity {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                User user = ((User) userListViewAdapter.getUserList().get(position));
+                User user = userListViewAdapter.getUserList().get(position);
                 // Relies on the row layout: the second child is a LinearLayout whose first child
                 // is the checkbox. The toggle follows the checkbox's shown state.
                 LinearLayout container = (LinearLayout) ((LinearLayout) view).getChildAt(1);
