@@ -330,11 +330,10 @@ public class BabyDetailActivity extends BaseActivity {
              */
             if (age_year == 0 && age_month == 0) {
                 Date currentTime = new Date();
-                // Elapsed milliseconds are divided by 86,400,000 (one day) and truncated, so the
-                // quotient is whole days whatever the variable is called. For example, 36 hours
-                // gives 1, and a baby born today shows "0天".
-                long intervalSeconds = (currentTime.getTime() - birthdayDate.getTime()) / (1000 * 60 * 60 * 24);
-                int age_day = Integer.parseInt(String.valueOf(intervalSeconds));
+                // Elapsed milliseconds are divided by 86,400,000 (one day) and truncated, so the quotient
+                // is whole days. For example, 36 hours gives 1, and a baby born today shows "0天".
+                long intervalDays = (currentTime.getTime() - birthdayDate.getTime()) / (1000 * 60 * 60 * 24);
+                int age_day = Integer.parseInt(String.valueOf(intervalDays));
                 ageStr += age_day + "天";
             }
 
