@@ -40,10 +40,6 @@ import java.util.Map;
  *
  */
 public class BabyRelationDetailActivity extends BaseActivity {
-    /**
-     * Holds the relation passed in by the caller; every edit on this screen goes into this object,
-     * and it is handed back in the result intent.
-     */
     private Context context;
     private ImageView back;
     private TextView confirm;
@@ -64,6 +60,10 @@ public class BabyRelationDetailActivity extends BaseActivity {
     private Button delete;
     private HttpRequest httpRequest;
     //传入的用于保存编辑后的值
+    /**
+     * Holds the relation passed in by the caller; every edit on this screen goes into this object,
+     * and it is handed back in the result intent.
+     */
     private Relation relation;
 
     /**
