@@ -40,10 +40,6 @@ import java.util.Map;
  *
  */
 public class BabyRelationDetailActivity extends BaseActivity {
-    /**
-     * Holds the relation passed in by the caller; every edit on this screen goes into this object,
-     * and it is handed back in the result intent.
-     */
     private Context context;
     private ImageView back;
     private TextView confirm;
@@ -64,6 +60,10 @@ public class BabyRelationDetailActivity extends BaseActivity {
     private Button delete;
     private HttpRequest httpRequest;
     //传入的用于保存编辑后的值
+    /**
+     * Holds the relation passed in by the caller; every edit on this screen goes into this object,
+     * and it is handed back in the result intent.
+     */
     private Relation relation;
 
     /**
@@ -331,7 +331,7 @@ public class BabyRelationDetailActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Result code 2 from the custom role screen carries the new role name.
-        if (requestCode == 0 && resultCode == 2) {
+        if (requestCode == 0 && resultCode == BabyRelationCustomActivity.FINISH_CUSTOM) {
             String relationString = data.getStringExtra("relation");
 
             // Rebuilding the list drops any custom role added earlier, so at most one custom role
