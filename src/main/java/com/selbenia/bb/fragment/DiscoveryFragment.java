@@ -126,7 +126,7 @@ public class DiscoveryFragment extends Fragment implements FragmentRefreshListen
                 Intent intent = new Intent(context, DiscoveryInstructionActivity.class);
                 // Both help buttons open the same screen. The "type" extra selects sign-in help
                 // (1) or invitation help (2).
-                intent.putExtra("type", 1);
+                intent.putExtra("type", DiscoveryInstructionActivity.TYPE_SIGN);
                 startActivity(intent);
             }
         });
@@ -141,7 +141,7 @@ public class DiscoveryFragment extends Fragment implements FragmentRefreshListen
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, DiscoveryInstructionActivity.class);
-                intent.putExtra("type", 2);
+                intent.putExtra("type", DiscoveryInstructionActivity.TYPE_INVITE);
                 startActivity(intent);
             }
         });
