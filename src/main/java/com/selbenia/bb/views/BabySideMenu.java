@@ -93,7 +93,7 @@ public class BabySideMenu extends Dialog {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(Builder.this.context, BabyEditActivity.class);
-                    intent.putExtra("mode", 1);
+                    intent.putExtra("mode", BabyEditActivity.MODE_BABY_CREATE);
                     intent.putExtra("isFromMain", true);
                     context.startActivity(intent);
 
