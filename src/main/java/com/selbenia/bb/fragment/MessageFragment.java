@@ -247,8 +247,7 @@ public class MessageFragment extends Fragment implements FragmentRefreshListener
         @Override
         public void setPrimaryItem(ViewGroup container, int position, Object object) {
             super.setPrimaryItem(container, position, object);
-            MessageFragment fragment = MessageFragment.this;
-            fragment.position = position;
+            MessageFragment.this.position = position;
         }
 
         @Override
