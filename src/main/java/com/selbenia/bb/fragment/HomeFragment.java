@@ -179,7 +179,7 @@ public class HomeFragment extends Fragment implements FragmentRefreshListener {
         advice.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(context, com.selbenia.bb.activity.AdviceActivity.class);
+                Intent intent = new Intent(context, AdviceActivity.class);
                 startActivity(intent);
             }
         });
