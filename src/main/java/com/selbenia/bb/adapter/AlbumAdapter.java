@@ -317,10 +317,8 @@ public class AlbumAdapter extends RecyclerView.Adapter {
                 opt.inDither = false;
                 opt.inScaled = false;
                 opt.inPreferredConfig = Bitmap.Config.RGB_565;
-                long decodeStart = System.currentTimeMillis();
                 istr = BitmapFactory.decodeFile(path, opt);
                 if (istr != null) {
-                    long decodeEnd = System.currentTimeMillis();
                     // Center-crops and scales to a square of side length.
                     bitmap = ThumbnailUtils.extractThumbnail(istr, length, length);
                     softReference = new SoftReference<Bitmap>(bitmap);
