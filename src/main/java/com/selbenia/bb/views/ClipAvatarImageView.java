@@ -179,20 +179,20 @@ public class ClipAvatarImageView extends ImageView implements View.OnTouchListen
 
         // Corners are the matrix applied to (x, y, 1). The distance from (0,0) to (width,0) gives
         // the displayed bitmap width, and from (0,0) to (0,height) its height.
-        float TopX = values[0] * 0 + values[1] * 0 + values[2];
-        float TopY = values[3] * 0 + values[4] * 0 + values[5];
+        float TopLeftX = values[0] * 0 + values[1] * 0 + values[2];
+        float TopLeftY = values[3] * 0 + values[4] * 0 + values[5];
 
-        float BottomX = values[0] * originBitmap.getWidth() + values[1] * 0 + values[2];
-        float BottomY = values[3] * originBitmap.getWidth() + values[4] * 0 + values[5];
+        float TopRightX = values[0] * originBitmap.getWidth() + values[1] * 0 + values[2];
+        float TopRightY = values[3] * originBitmap.getWidth() + values[4] * 0 + values[5];
 
-        float LeftX = values[0] * 0 + values[1] * originBitmap.getHeight() + values[2];
-        float LeftY = values[3] * 0 + values[4] * originBitmap.getHeight() + values[5];
+        float BottomLeftX = values[0] * 0 + values[1] * originBitmap.getHeight() + values[2];
+        float BottomLeftY = values[3] * 0 + values[4] * originBitmap.getHeight() + values[5];
 
-        float RightX = values[0] * originBitmap.getWidth() + values[1] * originBitmap.getHeight() + values[2];
-        float RightY = values[3] * originBitmap.getWidth() + values[4] * originBitmap.getHeight() + values[5];
+        float BottomRightX = values[0] * originBitmap.getWidth() + values[1] * originBitmap.getHeight() + values[2];
+        float BottomRightY = values[3] * originBitmap.getWidth() + values[4] * originBitmap.getHeight() + values[5];
 
-        double width = Math.sqrt((TopX - BottomX) * (TopX - BottomX) + (TopY - BottomY) * (TopY - BottomY));
-        double height = Math.sqrt((TopX - LeftX) * (TopX - LeftX) + (TopY - LeftY) * (TopY - LeftY));
+        double width = Math.sqrt((TopLeftX - TopRightX) * (TopLeftX - TopRightX) + (TopLeftY - TopRightY) * (TopLeftY - TopRightY));
+        double height = Math.sqrt((TopLeftX - BottomLeftX) * (TopLeftX - BottomLeftX) + (TopLeftY - BottomLeftY) * (TopLeftY - BottomLeftY));
         // 控制缩放：宽高都不能小于正方形
         if (width < windowWidth || height < windowWidth || width > 3 * windowWidth) {
             return false;
