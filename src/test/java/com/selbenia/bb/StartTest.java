@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 
-/** The start (catalog §0): the manifest's launcher routes on the stored login. */
+/** The start: the manifest's launcher routes on the stored login. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest extends BackendTestBase {
 
