@@ -170,7 +170,7 @@ public class BabyTest extends BackendTestBase {
         BabyListActivity list = Robolectric.setupActivity(BabyListActivity.class);
         ListView babies = list.findViewById(R.id.babies);
         waitFor(() -> babies.getCount() == 2);
-        TextView row = (TextView) babies.getAdapter().getView(1, null, babies).findViewById(R.id.role);
+        TextView row = babies.getAdapter().getView(1, null, babies).findViewById(R.id.role);
         assertEquals("姑姑", row.getText().toString());
         tap(babies, 0);
         Intent intent = shadowOf(list).getNextStartedActivity();

@@ -105,7 +105,7 @@ public class CoinTest extends BackendTestBase {
         discovery(250);
         main.findViewById(R.id.gold).performClick();
         GoldRecordActivity gold = started(main, GoldRecordActivity.class);
-        ListView list = (ListView) gold.findViewById(R.id.list);
+        ListView list = gold.findViewById(R.id.list);
         waitFor(() -> list.getAdapter().getCount() == 20);
         scrollToEnd(list);
         scrollToEnd(list);          // again before the page comes: asked for once
@@ -160,7 +160,7 @@ public class CoinTest extends BackendTestBase {
         discovery(0);
         main.findViewById(R.id.fee).performClick();
         FeeExchangeActivity fee = started(main, FeeExchangeActivity.class);
-        ListView list = (ListView) fee.findViewById(R.id.record);
+        ListView list = fee.findViewById(R.id.record);
         waitFor(() -> list.getAdapter().getCount() == 20);
         scrollToEnd(list);
         scrollToEnd(list);          // again before the page comes: asked for once

@@ -60,7 +60,7 @@ public class InviteTest extends BackendTestBase {
 
     /** Taps the row of phone in a contact list once the list shows the two contacts. */
     private static void tap(Activity screen, String phone) {
-        ListView list = (ListView) screen.findViewById(R.id.contacts);
+        ListView list = screen.findViewById(R.id.contacts);
         waitFor(() -> list.getChildCount() == 2);
         List<User> users = ((PinnedHeaderListViewAdapter) list.getAdapter()).getUserList();
         for (int i = 0; i < users.size(); i++) {

@@ -58,7 +58,7 @@ public class StartTest extends BackendTestBase {
     public void launcherWithLoginShowsMainTabs() {
         login("13800000001", 1);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launch(MainActivity.class)).setup().get();
-        TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
+        TabHost tabs = main.findViewById(android.R.id.tabhost);
         for (String tag : new String[]{"index", "message", "discovery", "home"}) {
             assertNotNull(tag, shadowOf(tabs).getSpecByTag(tag));
         }
