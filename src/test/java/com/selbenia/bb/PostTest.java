@@ -24,6 +24,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.selbenia.bb.activity.AlbumActivity;
 import com.selbenia.bb.activity.DraftActivity;
@@ -283,7 +284,7 @@ public class PostTest extends BackendTestBase {
         home.findViewById(R.id.draft).performClick();
         DraftActivity list = started(main.get(), DraftActivity.class);
         View card = card(list);
-        assertEquals("小宝", ((android.widget.TextView) card.findViewById(R.id.name)).getText().toString());
+        assertEquals("小宝", ((TextView) card.findViewById(R.id.name)).getText().toString());
         assertEquals(2, ((ViewPager) card.findViewById(R.id.viewPager)).getAdapter().getCount());
         assertEquals(2, ((ViewGroup) card.findViewById(R.id.id_gallery)).getChildCount());
         card.findViewById(R.id.delete).performClick();

@@ -31,6 +31,7 @@ import com.selbenia.bb.activity.BabyRelationEditActivity;
 import com.selbenia.bb.activity.BabyRelationListActivity;
 import com.selbenia.bb.model.Baby;
 import com.selbenia.bb.model.Relation;
+import com.selbenia.bb.model.User;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -123,7 +124,7 @@ public class RelationTest extends BackendTestBase {
         TextView confirm = add.findViewById(R.id.confirm);
         waitFor(() -> contacts.getCount() == 5);
         tap(contacts, 2);
-        assertEquals(true, ((com.selbenia.bb.model.User) contacts.getAdapter().getItem(2)).isCheck());
+        assertEquals(true, ((User) contacts.getAdapter().getItem(2)).isCheck());
         confirm.performClick();
         assertToast("请选择亲友");
         tap(contacts, 0);
@@ -148,7 +149,7 @@ public class RelationTest extends BackendTestBase {
         search.setText("Li");
         assertEquals(4, contacts.getCount());
         search.setText("四");
-        assertEquals("李四", ((com.selbenia.bb.model.User) contacts.getAdapter().getItem(1)).getUsername());
+        assertEquals("李四", ((User) contacts.getAdapter().getItem(1)).getUsername());
         search.setText("");
         assertEquals(10, contacts.getCount());
         View sideBar = add.findViewById(R.id.sidebar);

@@ -42,6 +42,7 @@ import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.IntSupplier;
 
 import backend.Backend;
 import backend.Store;
@@ -233,7 +234,7 @@ public class TimelineTest extends BackendTestBase {
     }
 
     /** Waits for value to be expected, gives late replies 300 ms, and checks it still is. */
-    static void settled(java.util.function.IntSupplier value, int expected) {
+    static void settled(IntSupplier value, int expected) {
         waitFor(() -> value.getAsInt() == expected);
         try {
             Thread.sleep(300);
