@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileOutputStream;
 
-/** The start (catalog §0): the manifest's launcher routes on the stored login. */
+/** The start: the manifest's launcher routes on the stored login. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest extends BackendTestBase {
 
@@ -58,7 +58,7 @@ public class StartTest extends BackendTestBase {
     public void launcherWithLoginShowsMainTabs() {
         login("13800000001", 1);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launch(MainActivity.class)).setup().get();
-        TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
+        TabHost tabs = main.findViewById(android.R.id.tabhost);
         for (String tag : new String[]{"index", "message", "discovery", "home"}) {
             assertNotNull(tag, shadowOf(tabs).getSpecByTag(tag));
         }
