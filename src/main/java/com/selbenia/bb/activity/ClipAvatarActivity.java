@@ -171,11 +171,11 @@ public class ClipAvatarActivity extends BaseActivity {
                     SharedPreferences preferences = getSharedPreferences("config", MODE_PRIVATE);
                     SharedPreferences.Editor editor = preferences.edit();
                     // State 2 is stored in "config" before all activities are popped and
-                    // refresh(FRESH_AVATAR) is sent.
+                    // refresh(FRESH_HOME) is sent.
                     editor.putInt("state", 2);
                     editor.apply();
                     ActivityUtils.getInstance().popAllActivity();
-                    App.getApp().getOnRefreshListener().refresh(MainActivity.FRESH_AVATAR);
+                    App.getApp().getOnRefreshListener().refresh(MainActivity.FRESH_HOME);
 
                     progressbar.setVisibility(View.GONE);
 

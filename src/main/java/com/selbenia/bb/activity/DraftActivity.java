@@ -42,7 +42,7 @@ public class DraftActivity extends BaseActivity {
         draftAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onChanged() {
-                App.getApp().getOnRefreshListener().refresh(MainActivity.FRESH_AVATAR);
+                App.getApp().getOnRefreshListener().refresh(MainActivity.FRESH_HOME);
             }
         });
     }

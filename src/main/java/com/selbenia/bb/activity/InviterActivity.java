@@ -170,11 +170,11 @@ public class InviterActivity extends BaseActivity {
                                             Context.MODE_PRIVATE);
                                     SharedPreferences.Editor editor = sharedPreferences.edit();
                                     // Records the invited state in the "config" preferences and
-                                    // notifies the app's refresh listener with 2 before closing.
+                                    // notifies the app's refresh listener to refresh Home before closing.
                                     editor.putInt("invited", 1);
                                     editor.apply();
                                     closeProgressDialog();
-                                    App.getApp().getOnRefreshListener().refresh(2);
+                                    App.getApp().getOnRefreshListener().refresh(MainActivity.FRESH_HOME);
                                     finish();
                                 }
                             }

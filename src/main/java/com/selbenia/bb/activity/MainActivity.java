@@ -38,7 +38,7 @@ public class MainActivity extends AppCompatActivity implements OnRefreshListener
 
     public static final int       FRESH_NONE    = 0;
     public static final int       FRESH_INDEX   = 1;
-    public static final int       FRESH_AVATAR  = 2;
+    public static final int       FRESH_HOME    = 2;
 
     private FragmentTabHost       tabHost;
     private LayoutInflater        layoutInflater;
@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity implements OnRefreshListener
             tabHost.setCurrentTab(0);
             fragment = (FragmentRefreshListener) getSupportFragmentManager().findFragmentByTag(tags[0]);
             fragment.refresh();
-        } else if (refreshType == FRESH_AVATAR){
+        } else if (refreshType == FRESH_HOME){
             fragment = (FragmentRefreshListener) getSupportFragmentManager().findFragmentByTag(tags[3]);
             fragment.refresh();
         }
